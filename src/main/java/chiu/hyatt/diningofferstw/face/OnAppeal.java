@@ -1,0 +1,5 @@
+package chiu.hyatt.diningofferstw.face;
+
+public interface OnAppeal {
+    void onAppealed(String topicName);
+}

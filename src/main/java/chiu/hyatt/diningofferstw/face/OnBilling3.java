@@ -1,0 +1,5 @@
+package chiu.hyatt.diningofferstw.face;
+
+public interface OnBilling3 {
+    void onBilling3CheckSubscribe(boolean isUpdate);
+}

@@ -1,0 +1,5 @@
+package chiu.hyatt.diningofferstw.face;
+
+public interface OnCouponComment {
+    void onCommented(int indexCoupon, String indexComment, String type);
+}

@@ -1,0 +1,5 @@
+package chiu.hyatt.diningofferstw.face;
+
+public interface OnIabHelper {
+    void onIabHelperCheckSubscribe(boolean isUpdate);
+}

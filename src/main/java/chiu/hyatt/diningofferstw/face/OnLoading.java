@@ -1,0 +1,5 @@
+package chiu.hyatt.diningofferstw.face;
+
+public interface OnLoading {
+    void onLoaded(int requestCode);
+}

@@ -1,0 +1,5 @@
+package chiu.hyatt.diningofferstw.face;
+
+public interface OnReply {
+    void onReplyed(int index, String reply);
+}

@@ -1,0 +1,7 @@
+package chiu.hyatt.diningofferstw.face;
+
+public interface OnRequest {
+    void onRequested(String file, String content);
+
+    String name = "name";
+}

@@ -1,0 +1,54 @@
+package chiu.hyatt.diningofferstw.item;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonPropertyOrder({
+        "Id",
+        "Idu",
+        "Idp",
+        "Status",
+        "Type",
+        "Count",
+        "Content",
+        "Sdate",
+        "Udate",
+        "BackTR",
+        "UserName",
+        "UserSex",
+        "Os"
+})
+public class ItemReply {
+    @JsonProperty("Id")
+    public Integer id;
+    @JsonProperty("Idu")
+    public Integer idu;
+    @JsonProperty("Idp")
+    public Integer idp;
+    @JsonProperty("Status")
+    public Integer status;
+    @JsonProperty("Type")
+    public Integer type;
+    @JsonProperty("Count")
+    public Integer count;
+    @JsonProperty("Title")
+    public String title;
+    @JsonProperty("Content")
+    public String content;
+    @JsonProperty("Sdate")
+    public String sdate;
+    @JsonProperty("Udate")
+    public String udate;
+    @JsonProperty("BackTR")
+    public String backTR;
+    @JsonProperty("UserName")
+    public String userName;
+    @JsonProperty("Os")
+    public String os;
+    @JsonProperty("UserSex")
+    public String userSex;
+}

@@ -1,0 +1,3 @@
+package chiu.hyatt.diningofferstw.model;
+
+public class H {}

@@ -1,0 +1,5 @@
+package chiu.hyatt.diningofferstw.ui;
+
+public class PostImageHolderView
+{
+}
