@@ -212,7 +212,7 @@ public class MyEditActivity extends BaseAppCompatActivity implements OnRequest, 
     private void updateSex(){
         final String sex = (String) sexToggleGroup.getTag();
 
-        Map<String, String> map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         map.put("os", "Android");
         map.put("id", ((GlobalVar) context.getApplicationContext()).USER_ID);
         map.put("action", "resetSex");
@@ -279,7 +279,7 @@ public class MyEditActivity extends BaseAppCompatActivity implements OnRequest, 
         if(which == 1) {
             final LoadingDialog ld = new LoadingDialog((Activity) context, (OnLoading) context, "投稿");
             ld.show();
-            Map<String, String> map = new HashMap<>();
+            Map<String, Object> map = new HashMap<>();
             map.put("os", "Android");
             map.put("id", ((GlobalVar) context.getApplicationContext()).USER_ID);
             map.put("action", "disableAccount");

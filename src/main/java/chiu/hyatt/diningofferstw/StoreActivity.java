@@ -983,7 +983,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
      */
     private void getComments() {
         if (itemStore != null && itemStore.sid != null) {
-            String decryptUrl = "http://coupons.example/a/couponComments?country=" + country + "&ids=" + itemStore.sid;
+            String decryptUrl = getString(chiu.hyatt.diningofferstw.R.string.config_post_base) + "/a/couponComments?country=" + country + "&ids=" + itemStore.sid;
             Builders.Any.B b = Ion.with(context)
                     .load("POST", decryptUrl)
                     .noCache();
@@ -1135,7 +1135,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
             ItemIFindSubject item = itemIFind.listIFindCategory.get(whichGroup).listItemIFindSubject.get(whichItem);
             sb.setBtnCategoryText(item.name);
             llMain.removeAllViews();
-            urlSubject = "http://api.ifind.com.tw/v1/items.php?page=1&page_size=20&member_code=YOUR_MEMBER_CODE&subject_id=" + item.id;
+            urlSubject = getString(chiu.hyatt.diningofferstw.R.string.config_ifind_base) + "/v1/items.php?page=1&page_size=20&member_code=YOUR_MEMBER_CODE&subject_id=" + item.id;
             new Thread(() -> {
                 isFinish = true;
                 while (isLoading) {

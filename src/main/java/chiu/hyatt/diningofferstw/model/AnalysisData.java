@@ -33,7 +33,7 @@ public final class AnalysisData {
         if (country.equals("TW")){
             url = context.getString(R.string.config_update_url);
         }else{
-            url = "http://offers.example/diningoffers/update" + country
+            url = context.getString(R.string.config_offers_base) + "/diningoffers/update" + country
                     + ".html";
         }
         return url;

@@ -1,0 +1,15 @@
+// Stand-in for the Google Mobile Ads next-gen SDK (not served by any registry here): events of a shown rewarded ad.
+package com.google.android.libraries.ads.mobile.sdk.rewarded;
+
+import com.google.android.libraries.ads.mobile.sdk.common.FullScreenContentError;
+
+public interface RewardedAdEventCallback {
+    default void onAdShowedFullScreenContent() {
+    }
+
+    default void onAdDismissedFullScreenContent() {
+    }
+
+    default void onAdFailedToShowFullScreenContent(FullScreenContentError fullScreenContentError) {
+    }
+}
