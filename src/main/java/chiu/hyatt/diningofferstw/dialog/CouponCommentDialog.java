@@ -118,7 +118,7 @@ public class CouponCommentDialog extends BaseDialog {
     }
 
     private void requestData(int type, Map<String, Object> data) {
-        det.setEnabled(false);
+        det.setEnable(false);
         if (isSending) return;
         isSending = true;
         Ion.with(getContext())
