@@ -277,7 +277,7 @@ public class MyEditActivity extends BaseAppCompatActivity implements OnRequest, 
     @Override
     public void onConfirmed(int requestCode, int which) {
         if(which == 1) {
-            final LoadingDialog ld = new LoadingDialog((Activity) context, (OnLoading) context, "投稿");
+            final LoadingDialog ld = new LoadingDialog((Activity) context, (OnLoading) context, Lang.getString(context, R.string.button_disable_account));
             ld.show();
             Map<String, Object> map = new HashMap<>();
             map.put("os", "Android");
