@@ -124,6 +124,7 @@ public class WebActivity extends BaseAppCompatActivity implements OnMainTask {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                String url = request.getUrl().toString();
                 DEV("shouldOverrideUrlLoading 21 url = " + url);
 
                 if (url.startsWith("http") || url.startsWith("https")) {
