@@ -186,12 +186,12 @@ public class GlobalVar extends MultiDexApplication {
         List<ItemDrawer> list = new ArrayList<>();
         list.add(new ItemDrawer(0, Lang.getString(mContext, R.string.drawer_setting), "", false));
         list.add(new ItemDrawer(2, Lang.getString(mContext, R.string.drawer_notify),
-                Lang.getString(mContext, R.string.drawer_notify_enable), true));
+                Lang.getString(mContext, R.string.drawer_notify_disable), true));
         list.add(new ItemDrawer(3, Lang.getString(mContext, R.string.drawer_show_alert_when_close_app),
-                Lang.getString(mContext, R.string.drawer_show_alert_when_close_app_enable), true));
+                Lang.getString(mContext, R.string.drawer_show_alert_when_close_app_disable), true));
         if (country.equals(Key.COUNTRY_TW)) {
             list.add(new ItemDrawer(4, Lang.getString(mContext, R.string.drawer_ui_setting),
-                    Lang.getString(mContext, R.string.drawer_ui_full), true));
+                    Lang.getString(mContext, R.string.drawer_ui_coupon_only), true));
         }
         list.add(new ItemDrawer(5, Lang.getString(mContext, R.string.drawer_locale_setting),
                 Lang.getString(mContext, R.string.drawer_locale_setting_content), true));
