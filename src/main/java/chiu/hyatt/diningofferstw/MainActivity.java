@@ -796,7 +796,7 @@ public class MainActivity extends FragmentActivity implements OnLoading, OnBilli
         int index = -1;
         for (int i = listNews.size() - 1; i >= 0; i--) {
             ItemNew n = listNews.get(i);
-            if (n.id == id) {
+            if (n.id == id && n.type == type) {
                 index = i;
             }
         }
