@@ -169,8 +169,9 @@ final class ContentApi {
                 ObjectNode o = StubServer.JSON.createObjectNode();
                 o.set("Type1", campaigns.path("Type1"));
                 o.set("Companies", campaigns.path("Companies"));
+                // the first page of /a/campaigns: CampaignListActivity shows these as its page 0 and reads p=1 next
                 ArrayNode a = o.putArray("Recommends");
-                current.stream().sorted(Comparator.comparing((JsonNode n) -> -i(n, "Views"))).limit(6).forEach(n -> a.add(recommend(n)));
+                current.stream().limit(10).forEach(n -> a.add(recommend(n)));
                 return Res.json(o);
             }
             case "a/campaigns": {
@@ -204,6 +205,13 @@ final class ContentApi {
             }
             default:
                 return rest.startsWith("static/img/") && rest.endsWith(".jpg") ? server.placeholder("campaign") : null;
+        }
+    }
+
+    /** The msg of every campaign report received. */
+    List<String> campaignReports() {
+        synchronized (campaignReports) {
+            return new ArrayList<>(campaignReports);
         }
     }
 

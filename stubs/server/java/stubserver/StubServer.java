@@ -30,6 +30,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -150,6 +151,11 @@ public final class StubServer {
 
     public Crypto crypto() {
         return crypto;
+    }
+
+    /** The campaign reports received (/campaign/campaignReport). */
+    public List<String> campaignReports() {
+        return contentApi.campaignReports();
     }
 
     public void stop() {
