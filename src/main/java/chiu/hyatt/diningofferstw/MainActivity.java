@@ -913,6 +913,8 @@ public class MainActivity extends FragmentActivity implements OnLoading, OnBilli
                             }
                         }
                     }
+                    if (result == null || result.getHeaders().code() != 200 || result.getResult() == null || result.getResult().length() == 0)
+                        isLoadingHtmlData = false; // a failed update may be tried again
                     Log.e("MM", "getHtmlDataDo end");
                 });
     }
@@ -924,7 +926,7 @@ public class MainActivity extends FragmentActivity implements OnLoading, OnBilli
             new Thread(() -> {
                 AnalysisData.getNewCount(res, context, 0);
                 isLoadingHtmlData = false;
-                if (tabsPagerAdapter.couponFragment != null) {
+                if (tabsPagerAdapter.couponFragment != null || tabsPagerAdapter.homeFragment != null) {
                     runOnUiThread(() -> {
                         if (fullVersion) {
                             resetHomeCoupon();
