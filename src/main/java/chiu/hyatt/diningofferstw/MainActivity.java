@@ -251,8 +251,8 @@ public class MainActivity extends FragmentActivity implements OnLoading, OnBilli
                 fullVersion = false;
             setBottom();
             setPagerLayout();
+            setTitleAppName(); // a new pager starts on its first page; otherwise the page keeps its title
         }
-        setTitleAppName();
     }
 
     public void payNoADS() {
