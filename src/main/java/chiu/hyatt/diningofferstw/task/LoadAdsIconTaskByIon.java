@@ -54,8 +54,6 @@ public class LoadAdsIconTaskByIon extends Thread {
             }
         }
 
-        globalVar.COUNT_THREAD_LOAD_IMAGE_NOW++;
-
         if (isAds) {
             dateValid = C.checkDateValid(item.uDate, item.eDate);
         }
@@ -65,6 +63,7 @@ public class LoadAdsIconTaskByIon extends Thread {
                 String url = getUrl();
 
                 if (url.length() != 0) {
+                    globalVar.COUNT_THREAD_LOAD_IMAGE_NOW++; // a slot only while an icon loads
                     Ion.with(context)
                             .load(C.getSSLFixUrl(url))
                             .noCache()
