@@ -2,10 +2,13 @@ package chiu.hyatt.diningofferstw.fragment;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,6 +63,18 @@ public class CouponFragment extends Fragment implements SliderAdapter.OnSliderAd
 
     private List<ItemData> listSlide = new ArrayList<>();
 
+    // an ad store joins the store table once its icon has loaded, often after the refresh that follows an update:
+    // the grid is read again when the table has been quiet for a moment
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable refresh = this::resetUI;
+    private final ContentObserver storeObserver = new ContentObserver(handler) {
+        @Override
+        public void onChange(boolean selfChange) {
+            handler.removeCallbacks(refresh);
+            handler.postDelayed(refresh, 500);
+        }
+    };
+
     public CouponFragment() {
     }
 
@@ -94,6 +109,8 @@ public class CouponFragment extends Fragment implements SliderAdapter.OnSliderAd
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        handler.removeCallbacks(refresh);
+        context.getContentResolver().unregisterContentObserver(storeObserver);
         llMain = llSlide = null;
         tvReload = null;
         gridView = null;
@@ -113,6 +130,7 @@ public class CouponFragment extends Fragment implements SliderAdapter.OnSliderAd
         readStoreTable(true);
         setButtonReloadVisible();
         resetSlide();
+        context.getContentResolver().registerContentObserver(HProvider.getContentStoreUri(context), false, storeObserver);
     }
 
     public void checkUIIFDidNotCreate() {
