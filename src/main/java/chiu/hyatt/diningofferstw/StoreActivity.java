@@ -1623,6 +1623,10 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
      */
     public boolean isCVS() {
         return (type == 1) ||
+                url.endsWith(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_711_base)) ||
+                url.endsWith(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_family_base)) ||
+                url.endsWith(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_ok_base)) ||
+                url.endsWith(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_hilife_base)) ||
                 url.endsWith(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_3301_base)) ||
                 url.endsWith(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_3302_base)) ||
                 url.endsWith(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_3303_base)) ||
@@ -1800,7 +1804,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
                         getContentResolver().insert(HProvider.CONTENT_SAVE_URI, values);
                         animationCollect(bp);
                     } catch (Exception e) {
-                        C.deleteImage(item.fileName, context);
+                        C.deleteImage(item.sid + item.fileName, context);
                         e.printStackTrace();
                     }
                 }

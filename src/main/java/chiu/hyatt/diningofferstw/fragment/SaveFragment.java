@@ -93,7 +93,7 @@ public class SaveFragment extends Fragment implements Runnable {
         sv.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
-                if (listSave == null || listSave.size() != listIV.size()) return;
+                if (listSave == null) return;
                 updateUI();
             }
         });
@@ -103,8 +103,9 @@ public class SaveFragment extends Fragment implements Runnable {
         scrollY = sv.getScrollY();
         for (int i = 0; i < listIV.size(); i++) {
             ImageView iv = listIV.get(i);
-            //save is list reverse data for auto ui update
-            ItemData data = listSave.get(listIV.size() - i - 1);
+            //the image's tag is its index in listSave (the list may be reloading meanwhile)
+            if ((int) iv.getTag() >= listSave.size()) continue;
+            ItemData data = listSave.get((int) iv.getTag());
             View ll = (View) iv.getParent().getParent();
 
             //check whether the item overlaps the visible area of sv
@@ -167,9 +168,8 @@ public class SaveFragment extends Fragment implements Runnable {
                 if (listSave.get(position) != null) {
                     listSave.remove(position);
                 }
-                if (listIV.get(position) != null) {
-                    listIV.remove(position);
-                }
+                //listIV runs in reverse order of listSave: remove this row's image view
+                listIV.remove(((RelativeLayout) ((LinearLayout) v.getParent().getParent()).getChildAt(0)).getChildAt(0));
 
                 //firebase
                 FireBase.selectContent(context, "ButtonRemove", "store remove coupon " + data.storeTitle);
@@ -307,7 +307,7 @@ public class SaveFragment extends Fragment implements Runnable {
                                         + " AND eDate=" + sqlValue(data.eDate)
                                         + " AND storeTitle=" + sqlValue(data.storeTitle)
                                         + " AND fileName=" + sqlValue(data.fileName), null);
-                        C.deleteImage(data.fileName, context);
+                        C.deleteImage(data.sid + data.fileName, context);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
