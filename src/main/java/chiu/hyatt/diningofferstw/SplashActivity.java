@@ -17,6 +17,7 @@ import androidx.activity.EdgeToEdge;
 import chiu.hyatt.diningofferstw.model.C;
 import chiu.hyatt.diningofferstw.model.GlobalVar;
 import chiu.hyatt.diningofferstw.model.Lang;
+import chiu.hyatt.diningofferstw.service.AlarmReceiver;
 import chiu.hyatt.diningofferstw.ui.AppOpenManager;
 
 import com.google.android.libraries.ads.mobile.sdk.MobileAds;
@@ -39,6 +40,7 @@ public class SplashActivity extends ComponentActivity {
         super.onCreate(savedInstanceState);
         context = this;
         initAdmob();
+        new AlarmReceiver().setAlarm(context);// 背景檢查新優惠
         setContentView(R.layout.activity_splash);// 載入布局文件
         C.resetViewCount((Activity) context);
         if (!((GlobalVar) getApplicationContext()).INIT_LOCALE) {// 每次開APP重選一次預設語言

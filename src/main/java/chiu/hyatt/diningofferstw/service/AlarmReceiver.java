@@ -1,8 +1,10 @@
 package chiu.hyatt.diningofferstw.service;
 
 import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
@@ -12,7 +14,9 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-
+        // Start the check for new offers, keeping the device awake while it is launching;
+        // SchedulingService releases the wake lock with completeWakefulIntent.
+        startWakefulService(context, new Intent(context, SchedulingService.class));
     }
 
 
@@ -21,5 +25,11 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
     }
 
     private void setAlarmData(Context context){
+        alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent intent = new Intent(context, AlarmReceiver.class);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        // Twice a day, batched by the system; setting it again replaces the earlier alarm.
+        alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_DAY, AlarmManager.INTERVAL_HALF_DAY, alarmIntent);
     }
 }

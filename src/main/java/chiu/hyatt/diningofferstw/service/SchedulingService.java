@@ -16,6 +16,7 @@ import chiu.hyatt.diningofferstw.model.C;
 import chiu.hyatt.diningofferstw.model.FireBase;
 
 import java.net.UnknownHostException;
+import java.util.List;
 
 public class SchedulingService extends IntentService {
     private final boolean debug = false;
@@ -76,7 +77,9 @@ public class SchedulingService extends IntentService {
 
     public boolean isForeground(String PackageName) {
         ActivityManager manager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
-        ComponentName cn = manager.getRunningTasks(1).get(0).topActivity;
+        List<ActivityManager.RunningTaskInfo> tasks = manager.getRunningTasks(1);
+        if (tasks.isEmpty()) return false;// no task of the app: not in front
+        ComponentName cn = tasks.get(0).topActivity;
         return cn.getPackageName().equals(PackageName);
     }
 
