@@ -268,7 +268,11 @@ public class AD {
 
                         @Override
                         public void onAdFailedToShowFullScreenContent(FullScreenContentError e) {
-                            runOnMainThread(() -> interstitial = null);
+                            runOnMainThread(() -> {
+                                interstitial = null;
+                                context.startActivity(intentNext);
+                                intentNext = null;
+                            });
                         }
                     });
                     DEV("Admob interstitial onAdLoaded "+loadTimesAdmobInterstitial);
