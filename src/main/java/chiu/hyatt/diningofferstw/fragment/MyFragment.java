@@ -165,11 +165,12 @@ public class MyFragment extends Fragment implements OnLogin {
                         return;
                     }
                     String data_posts_my = C.SP(context).getString("DATA_POSTS_MY", "");
-                    if (data_posts_my.length() > 0) {
-                        llp.listItemPost = new ArrayList<>();
-                        llp.setPosts(data_posts_my);
-                    }
                     if (!C.checkDateReloadMy(C.SP(context))) {
+                        // the cached list only when no fresh one follows (the fresh one was appended after it)
+                        if (data_posts_my.length() > 0) {
+                            llp.listItemPost = new ArrayList<>();
+                            llp.setPosts(data_posts_my);
+                        }
                         return;
                     }
                     getMY();

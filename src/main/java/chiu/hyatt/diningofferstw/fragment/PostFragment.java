@@ -435,7 +435,7 @@ public class PostFragment extends Fragment implements
             isValid = false;
         }
 
-        if (detContent.etContent.getText().toString().trim().length() <= 50) {
+        if (detContent.etContent.getText().toString().trim().length() < 50) {
             detContent.setError2("必須輸入內容，需要 50 以上字數");
             isValid = false;
         }
