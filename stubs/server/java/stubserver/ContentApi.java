@@ -111,6 +111,8 @@ final class ContentApi {
             case "official.html":
                 return Res.html(StubServer.page(title + " 官方網站", "<p>" + title + " 的官方網站（本機測試頁面）。</p>"));
             case "data2.js":
+                // the price list's store (config_3098_base) reads plain ItemIFind JSON, the first page of /ifind/
+                if (folder.equals("Ads/3098")) return ifind(r);
                 return aes(r, js(stores.path("rows"), title, r.base));
             default:
                 return file.endsWith(".jpg") ? server.placeholder(file.equals("icon.jpg") ? "icon" : "coupon") : null;

@@ -103,7 +103,8 @@ public class MainScreenTest extends AppTestBase {
     public void updateFillsTheStoreTableIconsAndGridsAndATapOpensTheStore() {
         ActivityController<MainActivity> c = openMain("TW", true);
         MainActivity a = c.get();
-        waitFor("update and icons", () -> "春水堂".equals(column("3001", "title")) && icon("dsd001") && icon("3098"));
+        waitFor("update and icons", () -> "春水堂".equals(column("3001", "title")) && icon("dsd001") && icon("3098")
+                && icon("3095") && icon("3096") && icon("3097") && icon("3099"));
         assertEquals(today(-1) + " 00:00:00", column("dsd001", "uDate"));
         View home = a.tabsPagerAdapter.homeFragment.getView();
         // the home grid is refreshed after the update: its nine stores are all new
@@ -119,13 +120,13 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(base() + "/cdn/S001_mcd/data2.js", store.getStringExtra("url"));
         assertEquals("2", column("dsd001", "hit")); // 1 built in
 
-        // the coupon header opens every coupon: the 35 stores and the 3 ad stores of the update page
+        // the coupon header opens every coupon: the 35 stores and the 7 ad stores of the update page
         ((View) findText(home, "美食優惠券").getParent()).performClick();
         Intent all = nextStarted();
         assertEquals(CouponActivity.class.getName(), all.getComponent().getClassName());
         CouponActivity ca = Robolectric.buildActivity(CouponActivity.class, all).setup().get();
         GridView grid = grid(ca.tabsPagerAdapter.couponFragment.getView());
-        assertEquals(38, grid.getCount());
+        assertEquals(42, grid.getCount());
         assertTrue(gridSids(grid).containsAll(Arrays.asList("3001", "3002", "3098")));
         c.pause().stop().destroy();
     }
@@ -156,12 +157,12 @@ public class MainScreenTest extends AppTestBase {
     public void sortAndFilterFromTheMenusReorderAndNarrowTheGrid() {
         ActivityController<MainActivity> c = openMain("TW", false);
         View page = c.get().tabsPagerAdapter.couponFragment.getView();
-        waitFor("grid", () -> grid(page) != null && grid(page).getCount() == 38);
+        waitFor("grid", () -> grid(page) != null && grid(page).getCount() == 42);
 
         choose(c.get(), R.id.item_sort, 2); // by coupon code
         List<String> sids = gridSids(grid(page));
         assertEquals(Arrays.asList("dsd001", "dsd002", "dsd003"), sids.subList(0, 3));
-        assertEquals(Arrays.asList("3001", "3002", "3098"), sids.subList(35, 38));
+        assertEquals(Arrays.asList("3001", "3002", "3095", "3096", "3097", "3098", "3099"), sids.subList(35, 42));
         choose(c.get(), R.id.item_filter, 4); // coffee and desserts
         assertEquals(Arrays.asList("dsd013", "dsd019", "dsd020", "dsd021", "dsd022", "3001"), gridSids(grid(page)));
         c.pause().stop().destroy();
@@ -174,7 +175,7 @@ public class MainScreenTest extends AppTestBase {
         choose(ca, R.id.item_sort, 1);
         assertEquals(Arrays.asList("dsd019", "3001", "dsd020", "dsd013", "dsd021", "dsd022"), gridSids(grid(all)));
         choose(ca, R.id.item_filter, 0);
-        assertEquals(38, grid(all).getCount());
+        assertEquals(42, grid(all).getCount());
     }
 
     @Test

@@ -90,9 +90,7 @@ public class StoreTest extends AppTestBase {
 
     @Test
     public void chainOffersListed() {
-        Intent intent = new Intent(app(), StoreActivity.class).putExtra("type", 1)
-                .putExtra("title", app().getString(R.string.store_711)).putExtra("url", app().getString(R.string.config_cvs_711_base));
-        Activity store = Robolectric.buildActivity(StoreActivity.class, intent).setup().get();
+        Activity store = openAdStore("3095"); // 7-ELEVEN
         View root = store.getWindow().getDecorView();
         // two offers with an image and their text, one text only
         waitFor("offers", () -> startingWith(root, "7-ELEVEN 指定咖啡第二杯半價") != null && startingWith(root, "7-ELEVEN 鮮食區") != null
@@ -103,9 +101,7 @@ public class StoreTest extends AppTestBase {
 
     @Test
     public void priceListCategoryChosenLoadsItsItems() {
-        Intent intent = new Intent(app(), StoreActivity.class).putExtra("type", 1)
-                .putExtra("title", "超市比價").putExtra("url", app().getString(R.string.config_3098_base));
-        Activity store = Robolectric.buildActivity(StoreActivity.class, intent).setup().get();
+        Activity store = openAdStore("3098"); // 超市比價
         View root = store.getWindow().getDecorView();
         waitFor("price list", () -> findText(root, "關廟麵 1.2kg") != null && findText(root, "濾掛咖啡 10入") != null);
         findText(root, "搜尋分類").performClick();
@@ -146,6 +142,14 @@ public class StoreTest extends AppTestBase {
         assertEquals(1, savedCount());
         assertFalse(C.getOutputMediaFile("dsd003c2.jpg", app()).exists());
         assertTrue(C.getOutputMediaFile("dsd001c1.jpg", app()).exists());
+    }
+
+    /** Opens an ad store of the TW update page as the coupon grid does (C.goStore), once the update has listed it. */
+    private static StoreActivity openAdStore(String sid) {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the update page's store " + sid, () -> globalVar().STORE_DATA.stream().anyMatch(s -> s.sid.equals(sid)), 30000);
+        C.goStore(main, globalVar().STORE_DATA.stream().filter(s -> s.sid.equals(sid)).findFirst().get(), null);
+        return Robolectric.buildActivity(StoreActivity.class, nextStarted()).setup().get();
     }
 
     /** The Save tab's remove buttons, one a saved coupon, top first. */
