@@ -9,6 +9,8 @@ import android.widget.RelativeLayout;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
+import androidx.startup.InitializationProvider;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,6 +65,24 @@ public class AdsBillingTest extends AppTestBase {
             }
         }
         return null;
+    }
+
+    private static boolean appOpenLogged(String msg) {
+        return ShadowLog.getLogsForTag("AD:").stream().anyMatch(l -> l.msg.equals("AOM " + msg));
+    }
+
+    @Test
+    public void appOpenAdAskedForAfterTheThirdDayOfUseOnly() {
+        // the process lifecycle that AppOpenManager watches starts through androidx.startup's provider
+        Robolectric.setupContentProvider(InitializationProvider.class, "chiu.hyatt.diningofferstw.androidx-startup");
+        sp().edit().putString("DATE_FIRST_USE", inHours(-2 * 24)).apply();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        settle(1000);
+        assertFalse(appOpenLogged("fetchAd"));
+
+        sp().edit().putString("DATE_FIRST_USE", inHours(-4 * 24)).apply();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor("the app-open ad asked for, and no fill", () -> appOpenLogged("fetchAd onAppOpenAdFailedToLoad No fill."), 5000);
     }
 
     @Test
