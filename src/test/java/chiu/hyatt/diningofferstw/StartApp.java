@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -48,8 +50,13 @@ public class StartApp extends AppTestBase {
         Intent[] main = new Intent[1];
         waitFor("MainActivity", () -> (main[0] = nextStarted()) != null, 5000);
         Activity mainActivity = launch(main[0]);
-        settle(10000);
-        show("2-main", mainActivity.getWindow().getDecorView());
+        settle(16000); // the main screen's timed loads: news, update, slides, posts, cards
+        ViewPager pager = mainActivity.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            pager.setCurrentItem(i, false);
+            settle(1000);
+            show("2-main-page" + i, mainActivity.getWindow().getDecorView());
+        }
     }
 
     private Activity launch(Intent intent) throws Exception {
