@@ -56,7 +56,6 @@ final class ContentApi {
         if (p.startsWith("/campaign/")) return campaign(r, p.substring(10));
         if (p.equals("/ifind/v1/items.php")) return ifind(r);
         if (p.startsWith("/ifind/img/") && p.endsWith(".jpg")) return server.placeholder("ifind");
-        if (p.startsWith("/cvs/") && p.endsWith(".jpg")) return server.placeholder("cvs");
         return null;
     }
 
