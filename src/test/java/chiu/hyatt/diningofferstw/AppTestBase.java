@@ -3,17 +3,20 @@ package chiu.hyatt.diningofferstw;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -39,6 +42,15 @@ public abstract class AppTestBase {
     public static void stopServer() {
         if (server != null) server.stop();
         server = null;
+    }
+
+    /**
+     * Robolectric's native graphics look up their JNI classes on first use and abort the JVM when that first use
+     * is on one of the app's background threads (image loaders): make it happen here, on the main thread.
+     */
+    @Before
+    public void initNativeGraphicsOnMainThread() {
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
     }
 
     protected static Context app() {
