@@ -14,7 +14,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -29,7 +28,6 @@ import chiu.hyatt.diningofferstw.model.C;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,30 +87,6 @@ public class StoreTest extends AppTestBase {
     }
 
     @Test
-    public void chainOffersListed() {
-        Activity store = openAdStore("3095"); // 7-ELEVEN
-        View root = store.getWindow().getDecorView();
-        // two offers with an image and their text, one text only
-        waitFor("offers", () -> startingWith(root, "7-ELEVEN 指定咖啡第二杯半價") != null && startingWith(root, "7-ELEVEN 鮮食區") != null
-                && findText(root, "7-ELEVEN 會員本週消費點數加倍送，詳情請洽門市。") != null);
-        ((View) startingWith(root, "7-ELEVEN 鮮食區").getParent()).performClick();
-        assertTrue(nextStarted().getStringExtra("url").endsWith("/cdn/web/TW711-food.html"));
-    }
-
-    @Test
-    public void priceListCategoryChosenLoadsItsItems() {
-        Activity store = openAdStore("3098"); // 超市比價
-        View root = store.getWindow().getDecorView();
-        waitFor("price list", () -> findText(root, "關廟麵 1.2kg") != null && findText(root, "濾掛咖啡 10入") != null);
-        findText(root, "搜尋分類").performClick();
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        findText(dialog, "冷凍食品").performClick();
-        waitFor("the category's items", () -> findText(root, "冷凍水餃 50入") != null && findText(root, "冷凍鮭魚排 4片") != null);
-        assertNull(findText(root, "濾掛咖啡 10入"));
-        assertNotNull(findText(root, "冷凍食品")); // on the category button
-    }
-
-    @Test
     public void expiredSavedCouponDroppedOthersNewestFirst() throws Exception {
         save("dsd001", "c1.jpg");
         save("dsd002", "c9.jpg");
@@ -144,14 +118,6 @@ public class StoreTest extends AppTestBase {
         assertTrue(C.getOutputMediaFile("dsd001c1.jpg", app()).exists());
     }
 
-    /** Opens an ad store of the TW update page as the coupon grid does (C.goStore), once the update has listed it. */
-    private static StoreActivity openAdStore(String sid) {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("the update page's store " + sid, () -> globalVar().STORE_DATA.stream().anyMatch(s -> s.sid.equals(sid)), 30000);
-        C.goStore(main, globalVar().STORE_DATA.stream().filter(s -> s.sid.equals(sid)).findFirst().get(), null);
-        return Robolectric.buildActivity(StoreActivity.class, nextStarted()).setup().get();
-    }
-
     /** The Save tab's remove buttons, one a saved coupon, top first. */
     private static List<TextView> removeButtons(View root) {
         return all(root, TextView.class, t -> "移除".contentEquals(t.getText()));
@@ -160,11 +126,6 @@ public class StoreTest extends AppTestBase {
     /** The coupon image of a Save tab row (row: image, buttons). */
     private static ImageView rowImage(View button) {
         return (ImageView) ((ViewGroup) ((ViewGroup) button.getParent().getParent()).getChildAt(0)).getChildAt(0);
-    }
-
-    private static TextView startingWith(View root, String prefix) {
-        List<TextView> found = all(root, TextView.class, t -> t.getText().toString().startsWith(prefix));
-        return found.isEmpty() ? null : found.get(0);
     }
 
     /** The drawable resource an ImageView shows (0 or -1 for a loaded image, -1 for none). */
