@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 a store's coupons, J6 convenience-store offers and the price list, J7 the saved coupons. */
+/** J5 a store's coupons, J7 the saved coupons. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoreTest extends AppTestBase {
 
