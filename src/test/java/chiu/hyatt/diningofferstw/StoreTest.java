@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -34,6 +35,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** J5 a store's coupons, J7 the saved coupons. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoreTest extends AppTestBase {
+
+    /** Robolectric may hand a test the provider of the one before, with its saved coupons: start from none. */
+    @Before
+    public void noSavedCoupons() {
+        app().getContentResolver().delete(HProvider.CONTENT_SAVE_URI, null, null);
+    }
 
     @Test
     public void storeCouponsListedOneSavedFoundInSaveTabAndRemoved() {
