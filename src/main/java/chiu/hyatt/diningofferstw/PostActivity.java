@@ -191,36 +191,13 @@ public class PostActivity extends FragmentAppCompatActivity implements OnReply {
     }
 
     /**
-     * Rows as ReplyListActivity shows them (newest at the bottom); one's own reply opens the edit dialog.
+     * ReplyListActivity's rows (newest at the bottom); one's own reply opens the edit dialog.
      */
     private void setReplies(List<ItemReply> items) {
         llReply.removeAllViews();
         for (int i = 0; i < items.size() && i < REPLY_ROWS; i++) {
             ItemReply item = items.get(i);
-            String nameColor = "#7f8c8d";
-            if ("0".equals(item.userSex)) {
-                nameColor = "#e74c3c";
-            } else if ("1".equals(item.userSex)) {
-                nameColor = "#3498db";
-            }
-            String type = Lang.getString(context, R.string.label_comment_dislike);
-            String typeColor = "#6C7A89";
-            if (item.type != null && item.type == 0) {
-                type = Lang.getString(context, R.string.label_comment_fair);
-                typeColor = "#264348";
-            } else if (item.type != null && item.type == 1) {
-                type = Lang.getString(context, R.string.label_comment_like);
-                typeColor = "#26C281";
-            }
-            LinearLayout ll = UI.getHorizontalLayout(context, new int[]{20, 0, 20, 10});
-            ll.addView(UI.getTextView(context, type, 14, Color.parseColor(typeColor), Gravity.CENTER | Gravity.TOP, new int[]{0, 0, 10, 0}), UI.WCMP);
-            LinearLayout ll2 = UI.getVerticalLayout(context);
-            ll.addView(ll2, UI.MPWC);
-            LinearLayout ll3 = UI.getHorizontalLayout(context);
-            ll3.addView(UI.getTextView(context, text(item.userName), 14, Color.parseColor(nameColor), Gravity.START), UI.WCWC);
-            ll3.addView(UI.getTextView(context, item.sdate == null ? "" : item.sdate.split(" ")[0], 14, Color.parseColor("#a1a2a2"), Gravity.END), UI.MPWC);
-            ll2.addView(ll3, UI.MPWC);
-            ll2.addView(UI.getTextView(context, text(item.content), 14, HColor.black, Gravity.START), UI.MPWC);
+            LinearLayout ll = ReplyListActivity.getReplyRow(context, item, item.sdate == null ? "" : item.sdate.split(" ")[0]);
             if (item.idu != null && item.idu == C.A(context).USER_ID) {
                 ll.setBackgroundColor(Color.parseColor("#f1f2f3"));
                 ll.setTag(item);

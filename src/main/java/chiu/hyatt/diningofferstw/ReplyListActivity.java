@@ -2,6 +2,7 @@ package chiu.hyatt.diningofferstw;
 
 import android.animation.ObjectAnimator;
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
@@ -166,6 +167,19 @@ public class ReplyListActivity extends BaseAppCompatActivity implements OnReply 
     }
 
     private void setUIReplyPart(final ItemReply item) {
+        LinearLayout ll = getReplyRow(context, item, getBeforeTime(item.sdate));
+        if (((GlobalVar) getApplicationContext()).USER_ID == item.idu) {
+            ll.setBackgroundColor(Color.WHITE);
+            ll.setTag(item);
+            ll.setOnClickListener(clickReply);
+        }
+        llMain.addView(ll, 0, UI.MPWC);
+    }
+
+    /**
+     * A reply's row: its type, the user's name in the colour of the user's sex, the date and the text.
+     */
+    static LinearLayout getReplyRow(Context context, ItemReply item, String date) {
         String nameColor = "#7f8c8d";
         if (item.userSex.equals("0")) {
             nameColor = "#e74c3c";
@@ -192,15 +206,10 @@ public class ReplyListActivity extends BaseAppCompatActivity implements OnReply 
         ll.addView(ll2, UI.MPWC);
         LinearLayout ll3 = UI.getHorizontalLayout(context);
         ll3.addView(UI.getTextView(context, item.userName, 14, Color.parseColor(nameColor), Gravity.START), UI.WCWC);
-        ll3.addView(UI.getTextView(context, getBeforeTime(item.sdate), 14, Color.parseColor("#a1a2a2"), Gravity.END), UI.MPWC);
+        ll3.addView(UI.getTextView(context, date, 14, Color.parseColor("#a1a2a2"), Gravity.END), UI.MPWC);
         ll2.addView(ll3, UI.MPWC);
         ll2.addView(UI.getTextView(context, item.content, 14, HColor.black, Gravity.START), UI.MPWC);
-        if (((GlobalVar) getApplicationContext()).USER_ID == item.idu) {
-            ll.setBackgroundColor(Color.WHITE);
-            ll.setTag(item);
-            ll.setOnClickListener(clickReply);
-        }
-        llMain.addView(ll, 0, UI.MPWC);
+        return ll;
     }
 
     private String getBeforeTime(String createTime) {
