@@ -143,11 +143,15 @@ public final class C {
 
     public static void copyFile(File src, File dst) throws IOException {
         try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
-            }
+            copy(in, out);
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8192];
+        int len;
+        while ((len = in.read(buf)) > 0) {
+            out.write(buf, 0, len);
         }
     }
 
@@ -229,12 +233,7 @@ public final class C {
 
     //1 when the date lies within the last `days` days (or later), -1 when older, empty or unparsable
     public static int compareBeforeDays(String date, int days) {
-        Date d = parseDate(date);
-        if (d == null) {
-            return -1;
-        }
-        long limit = System.currentTimeMillis() - days * 24L * 60 * 60 * 1000;
-        return d.getTime() >= limit ? 1 : -1;
+        return compareBeforeHours(date, days * 24);
     }
 
     //1 when the date-time lies within the last `hours` hours (or later), -1 when older, empty or unparsable
@@ -327,11 +326,7 @@ public final class C {
             }
             try (InputStream in = conn.getInputStream()) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    baos.write(buf, 0, len);
-                }
+                copy(in, baos);
                 return new String(baos.toByteArray(), StandardCharsets.UTF_8);
             }
         } finally {
