@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -105,7 +106,7 @@ final class PostApi {
                 if (u != null) return MAIL_TAKEN;
                 // no e-mail verification here: a new member can sign in at once
                 ObjectNode n = StubServer.JSON.createObjectNode();
-                n.put("Id", 1 + users.stream().mapToInt(x -> i(x, "Id")).max().orElse(0));
+                n.put("Id", nextId(users, 0));
                 n.put("Mail", mail);
                 n.put("Password", s(d, "password"));
                 n.put("Name", s(d, "name"));
@@ -208,7 +209,7 @@ final class PostApi {
         if (id == 0) {
             if (status == 8) return BAD;
             p = StubServer.JSON.createObjectNode();
-            p.put("Id", 1 + posts.stream().mapToInt(x -> i(x, "Id")).max().orElse(100));
+            p.put("Id", nextId(posts, 100));
             p.put("Idu", idu);
             p.put("Views", 0);
             p.put("Image", 0);
@@ -289,22 +290,29 @@ final class PostApi {
     /** id 0 = new reply, id > 0 = edit one's own reply, status 8 = remove it. */
     private String reply(JsonNode d) {
         if (d == null) return BAD;
+        return saveOwn(replies, d, find(posts, i(d, "idp")) != null, x -> x.put("Idp", i(d, "idp")));
+    }
+
+    /**
+     * A user's reply or coupon comment: id 0 adds one (when it may be added; fields puts what the kind adds),
+     * id > 0 edits one's own, status 8 removes it.
+     */
+    private String saveOwn(List<ObjectNode> rows, JsonNode d, boolean mayAdd, Consumer<ObjectNode> fields) {
         int id = i(d, "id"), idu = i(d, "idu"), status = i(d, "status");
         if (find(users, idu) == null) return NO_USER;
         ObjectNode x;
         if (id == 0) {
-            ObjectNode p = find(posts, i(d, "idp"));
-            if (p == null || status == 8) return BAD;
+            if (!mayAdd || status == 8) return BAD;
             x = StubServer.JSON.createObjectNode();
-            x.put("Id", 1 + replies.stream().mapToInt(y -> i(y, "Id")).max().orElse(0));
+            x.put("Id", nextId(rows, 0));
             x.put("Idu", idu);
-            x.put("Idp", i(d, "idp"));
+            fields.accept(x);
             x.put("Status", 1);
             x.put("Sdate", StubServer.now());
             x.put("Os", s(d, "os"));
-            replies.add(x);
+            rows.add(x);
         } else {
-            x = find(replies, id);
+            x = find(rows, id);
             if (x == null || i(x, "Idu") != idu) return BAD;
             if (status == 8) {
                 x.put("Status", 8);
@@ -399,33 +407,11 @@ final class PostApi {
     /** id 0 = new comment, id > 0 = edit one's own, status 8 = remove it. */
     private String couponComment(JsonNode d) {
         if (d == null) return BAD;
-        int id = i(d, "id"), idu = i(d, "idu"), status = i(d, "status");
-        if (find(users, idu) == null) return NO_USER;
-        ObjectNode c;
-        if (id == 0) {
-            if (status == 8 || s(d, "ids").isEmpty() || s(d, "pic").isEmpty()) return BAD;
-            c = StubServer.JSON.createObjectNode();
-            c.put("Id", 1 + comments.stream().mapToInt(y -> i(y, "Id")).max().orElse(0));
-            c.put("Idu", idu);
+        return saveOwn(comments, d, !s(d, "ids").isEmpty() && !s(d, "pic").isEmpty(), c -> {
             c.put("Ids", s(d, "ids"));
             c.put("Pic", s(d, "pic"));
             c.put("Country", s(d, "country"));
-            c.put("Status", 1);
-            c.put("Sdate", StubServer.now());
-            c.put("Os", s(d, "os"));
-            comments.add(c);
-        } else {
-            c = find(comments, id);
-            if (c == null || i(c, "Idu") != idu) return BAD;
-            if (status == 8) {
-                c.put("Status", 8);
-                return OK;
-            }
-        }
-        c.put("Type", i(d, "type"));
-        c.put("Content", s(d, "content"));
-        c.put("Udate", StubServer.now());
-        return OK;
+        });
     }
 
     /** {"Infos": "<a JSON array as a string>"} of {Id, Title, Url, Sdate, Edate}. */
@@ -445,6 +431,11 @@ final class PostApi {
 
     private static ObjectNode find(List<ObjectNode> l, int id) {
         return l.stream().filter(x -> i(x, "Id") == id).findFirst().orElse(null);
+    }
+
+    /** The id after the highest one, or after none when there are no rows. */
+    private static int nextId(List<ObjectNode> l, int none) {
+        return 1 + l.stream().mapToInt(x -> i(x, "Id")).max().orElse(none);
     }
 
     private String userName(int id) {
