@@ -2,7 +2,6 @@ package chiu.hyatt.diningofferstw;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -57,14 +56,7 @@ public class AdsBillingTest extends AppTestBase {
 
     /** The first tile of the home coupon grid. */
     private static View firstTile(View v) {
-        if (v instanceof RelativeLayout && Integer.valueOf(0).equals(v.getTag()) && v.hasOnClickListeners()) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = firstTile(((ViewGroup) v).getChildAt(i));
-                if (f != null) return f;
-            }
-        }
-        return null;
+        return first(v, RelativeLayout.class, r -> Integer.valueOf(0).equals(r.getTag()) && r.hasOnClickListeners());
     }
 
     private static boolean appOpenLogged(String msg) {

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,18 @@ public abstract class AppTestBase {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
                 View f = findText(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** The first view of this kind in a tree that passes the check, hidden ones included, or null. */
+    protected static <T extends View> T first(View v, Class<T> kind, Predicate<T> check) {
+        if (kind.isInstance(v) && check.test(kind.cast(v))) return kind.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T f = first(((ViewGroup) v).getChildAt(i), kind, check);
                 if (f != null) return f;
             }
         }

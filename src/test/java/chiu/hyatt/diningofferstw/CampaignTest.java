@@ -7,7 +7,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -136,7 +135,7 @@ public class CampaignTest extends AppTestBase {
         shadowOf(a).clickMenuItem(R.id.item_report);
         Dialog d = ShadowDialog.getLatestDialog();
         View v = d.getWindow().getDecorView();
-        EditText et = editText(v);
+        EditText et = first(v, EditText.class, e -> true);
         et.setText("資料有誤");
         findText(v, "送出").performClick();
         assertNotNull(findText(v, "請輸入 20 到 512 個字"));
@@ -180,14 +179,5 @@ public class CampaignTest extends AppTestBase {
         v.performClick();
         ShadowLooper.idleMainLooper();
         return nextStarted();
-    }
-
-    private static EditText editText(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = editText(((ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
-        }
-        return null;
     }
 }

@@ -2,7 +2,6 @@ package chiu.hyatt.diningofferstw;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -51,13 +50,6 @@ public class ChainStoreTest extends AppTestBase {
     }
 
     private static TextView startingWith(View v, String prefix) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().startsWith(prefix)) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = startingWith(((ViewGroup) v).getChildAt(i), prefix);
-                if (t != null) return t;
-            }
-        }
-        return null;
+        return first(v, TextView.class, t -> t.isShown() && t.getText().toString().startsWith(prefix));
     }
 }

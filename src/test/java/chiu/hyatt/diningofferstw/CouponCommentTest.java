@@ -179,12 +179,7 @@ public class CouponCommentTest extends AppTestBase {
 
     /** The comment container of a coupon image on the store page (tagged with its ItemData), once the row is built. */
     private static LinearLayout comments(Activity store, String pic) {
-        List<View> all = new ArrayList<>();
-        views(decor(store), all);
-        for (View v : all) {
-            if (v.getTag() instanceof ItemData && pic.equals(((ItemData) v.getTag()).fileName)) return (LinearLayout) v;
-        }
-        return null;
+        return first(decor(store), LinearLayout.class, v -> v.getTag() instanceof ItemData && pic.equals(((ItemData) v.getTag()).fileName));
     }
 
     /** The comment button sits first in the button bar just above the comment container. */

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -122,7 +121,7 @@ public class DrawerWebTest extends AppTestBase {
         WebActivity w = Robolectric.buildActivity(WebActivity.class, nextStarted()).setup().get();
         View decor = w.getWindow().getDecorView();
         assertTrue(texts(decor).contains(s(R.string.drawer_instructions)));
-        WebView wv = webView(decor);
+        WebView wv = first(decor, AdvancedWebView.class, v -> true);
         assertEquals(app().getString(R.string.config_post_base) + "/termsOfUse", shadowOf(wv).getLastLoadedUrl());
         assertTrue(click(wv, "tel:0223456789"));
         Intent dial = nextStarted();
@@ -133,7 +132,7 @@ public class DrawerWebTest extends AppTestBase {
     @Test
     public void webPageLinksGoToTheirApps() {
         Intent i = new Intent(app(), WebActivity.class).putExtra("title", "news").putExtra("url", "http://localhost/a.html");
-        WebView wv = webView(Robolectric.buildActivity(WebActivity.class, i).setup().get().getWindow().getDecorView());
+        WebView wv = first(Robolectric.buildActivity(WebActivity.class, i).setup().get().getWindow().getDecorView(), AdvancedWebView.class, v -> true);
         assertFalse(click(wv, "http://localhost/b.html"));
         assertNull(nextStarted());
         assertTrue(click(wv, "market://details?id=com.example.maps"));
@@ -224,17 +223,6 @@ public class DrawerWebTest extends AppTestBase {
         ListView list = (ListView) row.getParent();
         int p = list.getPositionForView(row);
         list.performItemClick(row, p, p);
-    }
-
-    private static WebView webView(View v) {
-        if (v instanceof AdvancedWebView) return (WebView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = webView(((ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        }
-        return null;
     }
 
     /** A link in the page clicked: the WebView asks its client whether to leave the page. */

@@ -293,14 +293,7 @@ public class PostTest extends AppTestBase {
     }
 
     private static EditText firstEditText(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = firstEditText(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
+        return first(v, EditText.class, e -> true);
     }
 
     /** Taps a row that opens PostEditDataActivity, edits there, taps finish and hands the result back. */
