@@ -64,6 +64,12 @@ public class DrawerWebTest extends AppTestBase {
         DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         settle(100);
+        // the open drawer's first row lies below the action bar
+        View bar = a.getWindow().getDecorView().findViewById(a.getResources().getIdentifier("action_bar_container", "id", "android"));
+        int[] barAt = new int[2], rowAt = new int[2];
+        bar.getLocationInWindow(barAt);
+        ((ListView) a.findViewById(R.id.left_drawer)).getChildAt(0).getLocationInWindow(rowAt);
+        assertTrue(rowAt[1] >= barAt[1] + bar.getHeight());
         drawer.closeDrawer(GravityCompat.START, false);
         settle(100);
         assertEquals(Arrays.asList("首頁", "信用卡", "收藏", "我的"), texts(a.findViewById(R.id.ll_bottom)));
