@@ -239,7 +239,7 @@ public class MainActivity extends FragmentActivity implements OnLoading, OnBilli
 
 
     private void resetUI() {
-        boolean v = C.SP(context).getBoolean("UI_SET", true);
+        boolean v = C.SP(context).getBoolean("UI_SET", true) && country.equals("TW"); // no full UI outside TW
         if (v != fullVersion) {
             if(!v){
                 addItemMenu();
@@ -247,8 +247,6 @@ public class MainActivity extends FragmentActivity implements OnLoading, OnBilli
             }
             tabsPagerAdapter.resetFragment();
             fullVersion = v;
-            if (!country.equals("TW"))
-                fullVersion = false;
             setBottom();
             setPagerLayout();
             setTitleAppName(); // a new pager starts on its first page; otherwise the page keeps its title

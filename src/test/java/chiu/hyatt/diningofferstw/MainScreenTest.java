@@ -96,6 +96,13 @@ public class MainScreenTest extends AppTestBase {
         assertNotNull(a.tabsPagerAdapter.couponFragment);
         tapBar(a, 2);
         assertEquals("マイページ", a.getActionBar().getTitle());
+        // the drawer opened and closed, the page stays
+        a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        frames(a);
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        frames(a);
+        assertEquals(2, ((ViewPager) a.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals("マイページ", a.getActionBar().getTitle());
         c.pause().stop().destroy();
     }
 
