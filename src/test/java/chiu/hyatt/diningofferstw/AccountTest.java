@@ -167,12 +167,17 @@ public class AccountTest extends AppTestBase {
     @Test
     public void signOut() {
         Activity edit = openProfile("demo@example.com");
+        waitFor("own posts", () -> findText(myRoot(), "巷口老字號牛肉麵") != null);
         click(edit.getWindow().getDecorView(), s(R.string.button_sign_out));
         assertTrue(edit.isFinishing());
         assertEquals(0, globalVar().USER_ID);
         assertFalse(sp().contains("USER_ID"));
         back();
         assertEquals(List.of("0", "0", "0", s(R.string.button_sign_in)), myTexts());
+        assertTrue(findText(myRoot(), "巷口老字號牛肉麵") == null);
+        // signed in again the same day, the My tab lists the posts again
+        click(root(signIn("demo@example.com", "123456")), s(R.string.button_ok));
+        waitFor("own posts after signing in again", () -> findText(myRoot(), "巷口老字號牛肉麵") != null);
     }
 
     @Test

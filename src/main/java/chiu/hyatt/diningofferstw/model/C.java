@@ -523,6 +523,7 @@ public final class C {
                 .remove("USER_POSTS")
                 .remove("USER_SCORE")
                 .remove("DATA_POSTS_MY")
+                .putString("DATE_RELOAD_MY", "")
                 .apply();
     }
 }
