@@ -102,6 +102,11 @@ public class PostTest extends AppTestBase {
         assertTrue(edit.isFinishing());
         JsonNode post = ownPost(102);
         assertEquals("板橋人氣拉麵（二訪）|0|1", post.get("Title").asText() + "|" + post.get("Status").asInt() + "|" + post.get("Image").asInt());
+        // the main screen that opens lists the edited post once, under its new title only
+        View fresh = myTab(Robolectric.buildActivity(MainActivity.class, nextStarted()).setup().get(), "板橋人氣拉麵（二訪）");
+        settle(1500);
+        assertEquals(1, Collections.frequency(texts(fresh), "板橋人氣拉麵（二訪）"));
+        assertNull(findText(fresh, "板橋人氣拉麵"));
 
         PostEditActivity again = Robolectric.buildActivity(PostEditActivity.class, edit.getIntent()).setup().get();
         shadowOf(again).clickMenuItem(R.id.item_delete);

@@ -166,8 +166,8 @@ public class MyFragment extends Fragment implements OnLogin {
                     }
                     String data_posts_my = C.SP(context).getString("DATA_POSTS_MY", "");
                     if (!C.checkDateReloadMy(C.SP(context))) {
-                        // the cached list only when no fresh one follows (the fresh one was appended after it)
-                        if (data_posts_my.length() > 0) {
+                        // the cached list only when no fresh one follows or came (a later list is appended to it)
+                        if (data_posts_my.length() > 0 && llp.idu != C.A(context).USER_ID) {
                             llp.listItemPost = new ArrayList<>();
                             llp.setPosts(data_posts_my);
                         }
