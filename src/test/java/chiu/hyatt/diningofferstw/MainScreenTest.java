@@ -41,10 +41,12 @@ import java.util.Set;
 import java.util.function.Predicate;
 
 import chiu.hyatt.diningofferstw.data.HProvider;
+import chiu.hyatt.diningofferstw.item.ItemHtml;
 import chiu.hyatt.diningofferstw.item.ItemPost;
 import chiu.hyatt.diningofferstw.item.ItemStore;
 import chiu.hyatt.diningofferstw.model.AnalysisData;
 import chiu.hyatt.diningofferstw.model.GlobalVar;
+import chiu.hyatt.diningofferstw.task.LoadAdsIconTaskByVolley;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -266,6 +268,17 @@ public class MainScreenTest extends AppTestBase {
         assertFalse(icon("3002") || icon("1500"));
     }
 
+    @Test
+    public void adIconByVolleyStopsItsQueue() {
+        Set<Thread> before = volleyThreads();
+        new LoadAdsIconTaskByVolley(app(), new ItemHtml("春水堂", "3001", today(-2), today(30), "", "1|4", 1, true)).run();
+        Set<Thread> queue = volleyThreads();
+        queue.removeAll(before);
+        assertFalse(queue.isEmpty());
+        waitFor("the icon, the queue's threads ended", () -> new File(app().getFilesDir(), "images/3001icon.jpg").exists()
+                && queue.stream().noneMatch(Thread::isAlive));
+    }
+
     // ---- helpers
 
     private static ActivityController<MainActivity> openMain(String country, boolean full) {
@@ -316,6 +329,12 @@ public class MainScreenTest extends AppTestBase {
 
     private static boolean icon(String sid) {
         return new File(app().getFilesDir(), "images/" + sid + "icon.png").exists();
+    }
+
+    private static Set<Thread> volleyThreads() {
+        Set<Thread> out = new HashSet<>(Thread.getAllStackTraces().keySet());
+        out.removeIf(t -> !t.getClass().getName().startsWith("com.android.volley."));
+        return out;
     }
 
     private static List<String> storeData() {

@@ -53,6 +53,7 @@ public class LoadAdsIconTaskByVolley extends Thread {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
+                                queue.stop();// the queue served this one request: its threads end
                             }
 
                         },
@@ -65,6 +66,7 @@ public class LoadAdsIconTaskByVolley extends Thread {
                             public void onErrorResponse(VolleyError volleyError) {
                                 // runs on the UI thread
                                 Log.e("MM", "LoadImgThread volley error" + volleyError.getMessage());
+                                queue.stop();
                             }
                         }
                 );
