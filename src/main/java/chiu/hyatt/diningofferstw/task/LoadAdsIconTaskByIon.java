@@ -45,15 +45,6 @@ public class LoadAdsIconTaskByIon extends Thread {
 
         final GlobalVar globalVar = C.A(context);
 
-        // wait until a loading slot is free
-        while (globalVar.COUNT_THREAD_LOAD_IMAGE_NOW >= globalVar.COUNT_THREAD_LOAD_IMAGE_MAX){
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
-
         if (isAds) {
             dateValid = C.checkDateValid(item.uDate, item.eDate);
         }
@@ -63,7 +54,16 @@ public class LoadAdsIconTaskByIon extends Thread {
                 String url = getUrl();
 
                 if (url.length() != 0) {
-                    globalVar.COUNT_THREAD_LOAD_IMAGE_NOW++; // a slot only while an icon loads
+                    synchronized (globalVar) {// wait until a loading slot is free and take it, one thread at a time
+                        while (globalVar.COUNT_THREAD_LOAD_IMAGE_NOW >= globalVar.COUNT_THREAD_LOAD_IMAGE_MAX){
+                            try {
+                                globalVar.wait(100);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        globalVar.COUNT_THREAD_LOAD_IMAGE_NOW++; // a slot only while an icon loads
+                    }
                     Ion.with(context)
                             .load(C.getSSLFixUrl(url))
                             .noCache()
@@ -77,12 +77,16 @@ public class LoadAdsIconTaskByIon extends Thread {
                                 } catch (Exception ex) {
                                     Log.e("MM", "Err:: LoadAdsIconTaskByIon storeImage");
                                 }
-                                globalVar.COUNT_THREAD_LOAD_IMAGE_NOW--;
+                                synchronized (globalVar) {
+                                    globalVar.COUNT_THREAD_LOAD_IMAGE_NOW--;
+                                }
                             });
                 }
 
             } catch (Exception e) {
-                globalVar.COUNT_THREAD_LOAD_IMAGE_NOW--;
+                synchronized (globalVar) {
+                    globalVar.COUNT_THREAD_LOAD_IMAGE_NOW--;
+                }
                 Log.e("MM", "Err:: LoadAdsIconTaskByIon run end exception");
                 e.printStackTrace();
             }
