@@ -76,6 +76,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                     public void onAdFailedToShowFullScreenContent(@NonNull FullScreenContentError error) {
                         new Handler(Looper.getMainLooper()).post(()-> {
                             DEV("showAdIfAvailable onAdFailedToShowFullScreenContent " + error.getMessage());
+                            appOpenAd = null;
+                            fetchAd();
                         });
                     }
 
