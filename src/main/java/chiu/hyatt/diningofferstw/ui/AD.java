@@ -580,6 +580,9 @@ public class AD {
             loadTimesAdmob++;
             setAdView(ll,isMREC,isLarge);
         }
+        else {
+            loadTimesAdmob = 0;
+        }
     }
 
     private String getAdType(boolean isMREC, boolean isLarge) {
