@@ -191,8 +191,11 @@ public class LoadAdsIconTask extends AsyncTask<String, Void, Bitmap> {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                connection.disconnect();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
