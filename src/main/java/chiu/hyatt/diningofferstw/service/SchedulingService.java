@@ -56,7 +56,7 @@ public class SchedulingService extends IntentService {
 
                     if(sp.getBoolean("NOTIFY_SET", true) && count > 0){
                         FireBase.selectContent(this, "Service", "notify");
-                    }else{
+                    }else if(!sp.getBoolean("NOTIFY_SET", true)){
                         FireBase.selectContent(this, "Service", "user notify off");
                     }
                 }
