@@ -29,7 +29,7 @@ public final class FirebaseAnalytics {
     public static class Param {
         public static final String CONTENT_TYPE = "content_type";
         public static final String ITEM_ID = "item_id";
-        public static final String TRAVEL_CLASS = "travel_class";
+        public static final String SCREEN_CLASS = "screen_class";
 
         protected Param() {
         }

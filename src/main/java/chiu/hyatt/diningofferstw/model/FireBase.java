@@ -18,7 +18,7 @@ public class FireBase {
     public static void selectContent(Context context, String ThisClassName, String itemId) {
         Bundle bundle = new Bundle();
         if (context != null) {
-            bundle.putString(FirebaseAnalytics.Param.TRAVEL_CLASS, context.getClass().getSimpleName());
+            bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, context.getClass().getSimpleName());
             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, itemId);
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, ThisClassName);
             getAnalytics(context).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
