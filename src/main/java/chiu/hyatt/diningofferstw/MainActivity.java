@@ -97,6 +97,7 @@ public class MainActivity extends FragmentActivity implements OnLoading, OnBilli
     private Context context;
     private PB pb;
     private Timer timer = new Timer();
+    private BroadcastReceiver mReceiver;
     private boolean timerTaskRun = false;
     private boolean isLoadingHtmlData = false;
     private List<ItemNew> listNews = new ArrayList<>();
@@ -290,6 +291,7 @@ public class MainActivity extends FragmentActivity implements OnLoading, OnBilli
                     if (item.equals(country)) {
                         return;
                     }
+                    country = item;
                     SharedPreferences sp = C.SP(context);
                     C.A(context).FILTER_TYPE = 0;// when change country FILTER_TYPE show 0
                     FireBase.selectContent(context, "MenuItem", "set locale "+item);
@@ -311,6 +313,7 @@ public class MainActivity extends FragmentActivity implements OnLoading, OnBilli
                             break;
                     }
 
+                    setBottom();
                     setPagerLayout();
                 });
         builder.create().show();
@@ -804,7 +807,7 @@ public class MainActivity extends FragmentActivity implements OnLoading, OnBilli
     }
 
     private void networkMonitor() {
-        BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
@@ -911,8 +914,10 @@ public class MainActivity extends FragmentActivity implements OnLoading, OnBilli
                             }
                         }
                     }
-                    if (result == null || result.getHeaders().code() != 200 || result.getResult() == null || result.getResult().length() == 0)
+                    if (result == null || result.getHeaders().code() != 200 || result.getResult() == null || result.getResult().length() == 0) {
                         isLoadingHtmlData = false; // a failed update may be tried again
+                        pb.showFinish();
+                    }
                     Log.e("MM", "getHtmlDataDo end");
                 });
     }
@@ -1094,6 +1099,12 @@ public class MainActivity extends FragmentActivity implements OnLoading, OnBilli
         Log.e("MM", "Main onDestroy");
 
         isDestroy = true;
+        timer.cancel();
+        try {
+            getApplicationContext().unregisterReceiver(mReceiver);
+        } catch (Exception e) {
+            DEV(e.getMessage());
+        }
         if(ad!=null){
             Log.e("MM", "Main onDestroy ad");
             ad.onDestroy();

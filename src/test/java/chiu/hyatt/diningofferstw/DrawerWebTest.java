@@ -87,6 +87,7 @@ public class DrawerWebTest extends AppTestBase {
         tap(row(a, R.string.drawer_locale_setting));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("JP", sp().getString("COUNTRY", ""));
+        assertEquals(Arrays.asList("ホーム", "お気に入り", "マイページ"), texts(a.findViewById(R.id.ll_bottom))); // while it closes
         assertEquals(new Locale("ja", "JP"), Locale.getDefault());
         assertEquals(Collections.singleton("COUPON_JP"), new HashSet<>(FirebaseMessaging.getTopics()));
         // the screen restarts in Japanese with the JP tabs and drawer

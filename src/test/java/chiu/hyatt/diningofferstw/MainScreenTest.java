@@ -24,6 +24,7 @@ import com.smarteist.autoimageslider.SliderView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -156,10 +157,14 @@ public class MainScreenTest extends AppTestBase {
         } finally {
             server = StubServer.start(port);
         }
+        View bar = c.get().findViewById(R.id.pb_loading);
+        waitFor("the progress bar of the failed update done", () -> bar.getVisibility() == View.GONE);
         app().sendBroadcast(connectivity(true));
         waitFor("the update page's stores", () -> findText(page, RELOAD) == null && grid(page) != null
                 && gridSids(grid(page)).containsAll(Arrays.asList("3001", "3002", "3098")));
         c.pause().stop().destroy();
+        // the screen gone, the network no longer reaches it
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(connectivity(true)));
     }
 
     @Test
