@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 public class PB
 {
   public ProgressBar pb;
+  private CountDownTimer startTimer;
   public PB(ProgressBar pb)
   {
     this.pb = pb;
@@ -25,7 +26,7 @@ public class PB
   {
     pb.setVisibility(View.VISIBLE);
     pb.setProgress(0);
-    new CountDownTimer(3000, 100)
+    startTimer = new CountDownTimer(3000, 100)
     {
 
       @Override
@@ -48,6 +49,7 @@ public class PB
 
   public void showFinish()
   {
+    if(startTimer != null) startTimer.cancel();
     pb.setProgress((int) (pb.getMax() * 0.3));
     new CountDownTimer(3000, 100)
     {
