@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
@@ -56,7 +57,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 public class HomeFragment extends Fragment implements SliderAdapter.OnSliderAdapter {
     private final boolean debug = false;
@@ -330,8 +330,8 @@ public class HomeFragment extends Fragment implements SliderAdapter.OnSliderAdap
 
             if (mll != null) {
                 int left = 5, right = 5;
-                if (i % 3 == 2) left = 10;
-                if (i % 3 == 0) right = 10;
+                if (i % rowCount == rowCount - 1) left = 10;
+                if (i % rowCount == 0) right = 10;
                 mll.addView(relativeLayout, UI.getMarginsParams(tw, tw, left, 0, right, 0));
             }
         }
@@ -497,7 +497,7 @@ public class HomeFragment extends Fragment implements SliderAdapter.OnSliderAdap
                     itemStore = C.A(context).STORE_DATA.get(i);
                 }
 
-                new ThumbnailTask4(itemStore, i, imageView, rl, context).executeOnExecutor(Executors.newSingleThreadExecutor());
+                new ThumbnailTask4(itemStore, i, imageView, rl, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -507,8 +507,8 @@ public class HomeFragment extends Fragment implements SliderAdapter.OnSliderAdap
 
             if (mll != null) {
                 int left = 5, right = 5;
-                if (i % 3 == 2) left = 10;
-                if (i % 3 == 0) right = 10;
+                if (i % rowCount == rowCount - 1) left = 10;
+                if (i % rowCount == 0) right = 10;
                 mll.addView(rl, UI.getMarginsParams(tw, tw, left, 0, right, 0));
             }
         }
