@@ -201,6 +201,12 @@ public class PostTest extends AppTestBase {
         editData(main, field(form, "類別"), a -> findText(decor(a), "中式").performClick());
         field(form, "地址").setText("臺北市中山區南京東路100號");
         field(form, "電話").setText("0225001234");
+        File notAPhoto = new File(app().getCacheDir(), "note.jpg"); // the cropper cannot load it: no photo added
+        java.nio.file.Files.writeString(notAPhoto.toPath(), "not a photo");
+        pick(main, form, notAPhoto);
+        settle(300);
+        findText(form, "投稿").performClick();
+        assertNotNull(findText(form, "必須新增圖片"));
         addPhoto(main, form);
         findText(form, "投稿").performClick();
         assertNotNull(findText(dialog(), "會員登入"));
@@ -319,19 +325,24 @@ public class PostTest extends AppTestBase {
 
     /** Taps 新增圖片, picks a photo and finishes the crop screen that follows. */
     private void addPhoto(Activity caller, View form) throws Exception {
-        drainStarted();
-        findText(form, "新增圖片").performClick();
-        Intent chooser = nextStarted();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         File f = new File(app().getCacheDir(), "pick" + System.nanoTime() + ".jpg");
         try (FileOutputStream out = new FileOutputStream(f)) {
             Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(caller).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        pick(caller, form, f);
         Intent[] crop = new Intent[1];
         waitFor("crop screen", () -> (crop[0] = nextStarted()) != null);
         finishEditor(caller, crop[0], a -> {
         });
+    }
+
+    /** Taps 新增圖片 and picks this file. */
+    private static void pick(Activity caller, View form, File f) {
+        drainStarted();
+        findText(form, "新增圖片").performClick();
+        Intent chooser = nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(caller).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
     }
 
     private static void drainStarted() {

@@ -316,7 +316,7 @@ public class PostFragment extends Fragment implements
         LinearLayout layout = null;
 
         for (int i = 0; i < count; i++) {
-            if (i % 3 == 0) {
+            if (i % rowCount == 0) {
                 layout = UI.getHorizontalLayout(context, new int[]{0,0,0,0});
                 llPhoto.addView(layout, UI.MPWC);
             }
@@ -555,6 +555,8 @@ public class PostFragment extends Fragment implements
             if (file == null)
                 continue;
             Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), options);
+            if (bitmap == null) // no cropped photo on disk
+                continue;
             listBase64.add(C.getBitmapBase64(bitmap));
             bitmap.recycle();
         }
@@ -609,6 +611,7 @@ public class PostFragment extends Fragment implements
             cropImageView.getCroppedImageAsync();
         } else {
             DEV("Failed to load image by URI" + error.getMessage());
+            countUploadImage--; // the photo counted in setImageUri is not added
             Toast.makeText(getActivity(), "新增照片失敗", Toast.LENGTH_LONG).show();
         }
     }
