@@ -154,6 +154,18 @@ public class PostTest extends AppTestBase {
     }
 
     @Test
+    public void aFilterPickedBeforeTheStoredPostsShowReplacesThem() throws Exception {
+        sp().edit().putString("DATA_POSTS", get("/post/a/posts?p=0").toString()).apply();
+        PostListActivity list = Robolectric.buildActivity(PostListActivity.class).setup().get();
+        View v = decor(list);
+        choose(list, R.id.item_area, 1); // 臺北市
+        waitFor("area filter", () -> findText(v, "大安巷弄咖啡館") != null);
+        settle(1500);
+        assertEquals(3, rows(v));
+        assertNull(findText(v, "讀取更多"));
+    }
+
+    @Test
     public void refusedPostShowsItsReasonsIsAppealedAndDeleted() throws Exception {
         View my = myTab(signedInMain(), "甜點店初體驗");
         RefuseActivity refuse = openRow(my, "甜點店初體驗", RefuseActivity.class);

@@ -104,22 +104,28 @@ public class LinearLayoutPost extends LinearLayout
 
   public void setPosts(String result)
   {
+    final List<ItemPost> list = listItemPost; // the list these posts belong to; a reload starts a new one
     new Thread(() ->
     {
       try
       {
         final List<ItemPost> items = new ObjectMapper().readValue(result, new TypeReference<List<ItemPost>>(){});
-        ((Activity) context).runOnUiThread(() -> setPostsUI(items));
+        ((Activity) context).runOnUiThread(() -> setPostsUI(list, items));
       }
-      catch(Exception e) { e.printStackTrace(); }
+      catch(Exception e)
+      {
+        e.printStackTrace();
+        ((Activity) context).runOnUiThread(() -> { if(list == listItemPost) loadFailed(); });
+      }
     }).start();
   }
 
-  private void setPostsUI(final List<ItemPost> items)
+  private void setPostsUI(final List<ItemPost> list, final List<ItemPost> items)
   {
     // show the new posts after a short delay
     new Handler().postDelayed(() ->
     {
+      if(list != listItemPost) return; // reloaded meanwhile: these posts are of the old list
       // nothing loaded yet
       if(listItemPost.size() == 0)
       {
@@ -175,14 +181,25 @@ public class LinearLayoutPost extends LinearLayout
     if(idu > 0) url += "&idu=" + idu;
     if(postType.length() > 0) url += "&t=" + postType;
     if(postArea.length() > 0) url += "&a=" + postArea;
+    final List<ItemPost> list = listItemPost;
     Ion.with(context).load("POST", url).noCache().asString().withResponse().setCallback((Exception e, Response<String> result) ->
     {
+      if(list != listItemPost) return; // reloaded meanwhile: an answer for the old list
       if(result != null && result.getHeaders().code() == 200)
       {
         if(idu > 0 && page == 0) C.SP(context).edit().putString("DATA_POSTS_MY", result.getResult()).apply();
         setPosts(result.getResult());
       }
+      else loadFailed();
     });
+  }
+
+  // a page that did not load: the read-more button in place of the spinner, to try again
+  private void loadFailed()
+  {
+    removeView(rlAiv);
+    rlMore.removeView(rlAiv);
+    if(rlMore.getParent() == null) addView(rlMore, LayoutParams.MATCH_PARENT, C.getSP(40));
   }
 
   private OnClickListener clickItem = new OnClickListener()
