@@ -463,7 +463,7 @@ public class CampaignActivity extends BaseAppCompatActivity {
 
         SharedPreferences prefs = C.SP(this.context);
         // Same image URL scheme as the header, using the recommendation's own sdate and id.
-        String year = item.sdate.split("-")[0];
+        String year = item.sdate == null ? "" : item.sdate.split("-")[0]; // no start date: no image folder
         String country = prefs.getString("COUNTRY", "TW");
         String fileName = year + country + "/";
         String imageUrl = this.context.getString(R.string.config_campaign_base) + "/static/img/" + fileName + item.id + ".jpg";

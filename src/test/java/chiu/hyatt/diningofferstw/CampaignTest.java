@@ -27,6 +27,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import chiu.hyatt.diningofferstw.fragment.CardFragment;
+import stubserver.StubServer;
+import com.wang.avi.AVLoadingIndicatorView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -75,10 +77,16 @@ public class CampaignTest extends AppTestBase {
     @Test
     public void listPagesAndFilters() throws Exception {
         cacheCard();
+        // campaign 1 without its start date
+        sp().edit().putString("DATA_CARDTW", sp().getString("DATA_CARDTW", "").replaceFirst(",\"Sdate\":\"[^\"]*\"", "")).commit();
         Activity a = Robolectric.buildActivity(CampaignListActivity.class).setup().get();
         View list = a.getWindow().getDecorView();
         waitFor("first page", () -> findText(list, "查看更多") != null, WAIT);
         assertEquals(List.of(1, 2, 3, 4, 5, 6, 7, 8, 9, 10), shown(list));
+        serverDown(() -> { // the next page does not come: the button is back in place of the spinner
+            findText(list, "查看更多").performClick();
+            waitFor("the spinner gone", () -> first(list, AVLoadingIndicatorView.class, v -> true) == null, WAIT);
+        });
         findText(list, "查看更多").performClick();
         waitFor("second page", () -> shown(list).size() > 10, WAIT);
         assertEquals(List.of(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12), shown(list));
@@ -92,6 +100,18 @@ public class CampaignTest extends AppTestBase {
         assertEquals(List.of(9), shown(list));
         filter(a, R.id.item_address, 4); // 臺中
         assertNotNull(findText(list, "目前沒有資料"));
+    }
+
+    @Test
+    public void aFilterPickedWhileTheNextPageLoadsShowsItsOwnListOnly() throws Exception {
+        cacheCard();
+        Activity a = Robolectric.buildActivity(CampaignListActivity.class).setup().get();
+        View list = a.getWindow().getDecorView();
+        waitFor("first page", () -> findText(list, "查看更多") != null, WAIT);
+        findText(list, "查看更多").performClick();
+        filter(a, R.id.item_address, 8); // 新竹
+        settle(2000);
+        assertEquals(List.of(9), shown(list));
     }
 
     @Test
@@ -159,6 +179,17 @@ public class CampaignTest extends AppTestBase {
         HttpURLConnection c = (HttpURLConnection) new URL(app().getString(R.string.config_campaign_base) + "/a/home?c=TW").openConnection();
         c.setRequestMethod("POST");
         sp().edit().putString("DATA_CARDTW", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).commit();
+    }
+
+    /** Runs r with the server replacement stopped (its port closed), then starts it again. */
+    private static void serverDown(Runnable r) throws Exception {
+        int port = server.port();
+        server.stop();
+        try {
+            r.run();
+        } finally {
+            server = StubServer.start(port);
+        }
     }
 
     /** Picks a menu filter's choice and waits for the list it loads. */

@@ -96,18 +96,21 @@ public class LinearLayoutCampaign extends LinearLayout {
     public void reloadData(){
         page = 0;
         removeAllViews();
+        rlMore.removeView(rlAiv); // still there when a page was loading
         addView(rlAiv,UI.MPMP);
         listRecommends =new ArrayList<>();
         getData();
     }
 
     public void setData(final String result, final boolean bdata){
+        final List<ItemCampaignRecommend> shown = listRecommends; // the list these belong to; a reload starts a new one
         new Thread(()->{
             try{
                 final List<ItemCampaignRecommend> list = new ObjectMapper().readValue(result, new TypeReference<List<ItemCampaignRecommend>>(){});
-                ((Activity)context).runOnUiThread(()->setDataUI(list,bdata));
+                ((Activity)context).runOnUiThread(()->{ if(shown==listRecommends) setDataUI(list,bdata); });
             }catch (Exception e){
                 e.printStackTrace();
+                ((Activity)context).runOnUiThread(()->{ if(shown==listRecommends) loadFailed(); });
             }
         }).start();
     }
@@ -115,7 +118,9 @@ public class LinearLayoutCampaign extends LinearLayout {
     private RelativeLayout rlAiv,rlMore;
 
     public void setDataUI(List<ItemCampaignRecommend> list,boolean bdata){
+        final List<ItemCampaignRecommend> shown = listRecommends;
         new Handler().postDelayed(()->{
+            if(shown!=listRecommends) return; // reloaded meanwhile: these are of the old list
             if(listRecommends.size()==0){
                 page=0;
                 removeAllViews();
@@ -165,12 +170,24 @@ public class LinearLayoutCampaign extends LinearLayout {
         if(type2.length()>0) url+="&t2="+type2;
         if(area.length()>0) url+="&a="+area;
 
+        final List<ItemCampaignRecommend> shown = listRecommends;
         Ion.with(context).load("POST",url)
                 .noCache()
                 .asString().withResponse().setCallback((Exception e, Response<String> result) -> {
-            if (result == null || result.getHeaders().code()!=200)return;
+            if (shown!=listRecommends) return; // reloaded meanwhile: an answer for the old list
+            if (result == null || result.getHeaders().code()!=200){
+                loadFailed();
+                return;
+            }
             setData(result.getResult(), true);
         });
+    }
+
+    // a page that did not load: the read-more button in place of the spinner, to try again
+    private void loadFailed(){
+        removeView(rlAiv);
+        rlMore.removeView(rlAiv);
+        if(rlMore.getParent()==null)addView(rlMore,-1,C.getDP(40));
     }
 
     private void addItem(final int i, ItemCampaignRecommend obj){
@@ -185,7 +202,7 @@ public class LinearLayoutCampaign extends LinearLayout {
         emptyRect.setImageResource(R.drawable.empty);
         rl.addView(emptyRect,UI.MPMP);
 
-        String folderName = obj.sdate.split("-")[0];
+        String folderName = obj.sdate == null ? "" : obj.sdate.split("-")[0]; // no start date: no image folder
         String country = C.SP(context).getString("COUNTRY","TW");
 
         String link =folderName+country+"/";
