@@ -195,7 +195,7 @@ public class SaveFragment extends Fragment implements Runnable {
         public void onClick(View v) {
             try {
                 int position = (int) v.getTag();
-                if (position > listSave.size()) {
+                if (position >= listSave.size()) {
                     FireBase.selectContent(context, "ButtonShare", "list S" + listSave.size() + "N" + v.getTag());
                     return;
                 }
@@ -276,17 +276,21 @@ public class SaveFragment extends Fragment implements Runnable {
     }
 
     private void initData() {
-        listSave = new ArrayList<>();
-        if (context == null || context.getContentResolver() == null) return;
+        List<ItemData> list = new ArrayList<>(); // filled here, off the UI thread, and handed over whole
+        if (context == null || context.getContentResolver() == null) {
+            listSave = list;
+            return;
+        }
         String[] columns = {"sid", "storeTitle", "storeUrl", "sDate", "eDate", "content", "fileName", "activityUrl"};
 
         Cursor cursor = context.getContentResolver().query(HProvider.CONTENT_SAVE_URI, columns, null, null, null);
         if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
             do {
-                listSave.add(new ItemData(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7)));
+                list.add(new ItemData(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7)));
             } while (cursor.moveToNext());
         }
         if (cursor != null) cursor.close();
+        listSave = list;
     }
 
     private void initUI() {
