@@ -141,6 +141,7 @@ public class CardFragment extends Fragment {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ((Activity)context).runOnUiThread(this::setNoDataMsg); // unreadable data: as if none
                 }
             }).start();
         }
