@@ -32,20 +32,11 @@ public class SingleSelectToggleGroup extends LinearLayout {
         this.onCheckedChangeListener = listener;
     }
 
-    /**
-     * Gives a child without an id one from View.generateViewId(). The callers (RegisterDialog, MyEditActivity) read
-     * the choice as checkedId % 3 (1: first toggle, 2: second, 0: third), so the child at position p gets the next
-     * generated id that is congruent to p + 1 (mod 3). A child added already checked becomes the checked one.
-     */
+    /** Gives a child without an id one from View.generateViewId(). A child added already checked becomes the checked one. */
     @Override
     public void addView(View child, int index, ViewGroup.LayoutParams params) {
         if (child.getId() == View.NO_ID) {
-            int position = index < 0 ? getChildCount() : index;
-            int id = View.generateViewId();
-            while (id % 3 != (position + 1) % 3) {
-                id = View.generateViewId();
-            }
-            child.setId(id);
+            child.setId(View.generateViewId());
         }
         super.addView(child, index, params);
         if (child instanceof CompoundButton) {

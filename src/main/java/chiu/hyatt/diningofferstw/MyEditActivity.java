@@ -175,14 +175,14 @@ public class MyEditActivity extends BaseAppCompatActivity implements OnRequest, 
             sexToggleGroup.setOnCheckedChangeListener(new SingleSelectToggleGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(SingleSelectToggleGroup group, int checkedId) {
-                    switch (checkedId % 3) {
-                        case 1:
+                    switch (group.indexOfChild(group.findViewById(checkedId))) {
+                        case 0:
                             sexToggleGroup.setTag("2");
                             break;
-                        case 2:
+                        case 1:
                             sexToggleGroup.setTag("1");
                             break;
-                        case 0:
+                        case 2:
                             sexToggleGroup.setTag("0");
                     }
                 }

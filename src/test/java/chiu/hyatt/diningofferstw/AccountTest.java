@@ -247,6 +247,7 @@ public class AccountTest extends AppTestBase {
     private Dialog openRegister() {
         openMy();
         click(myRoot(), s(R.string.button_sign_in));
+        idsTaken();
         click(root(ShadowDialog.getLatestDialog()), s(R.string.button_register));
         return ShadowDialog.getLatestDialog();
     }
@@ -262,7 +263,14 @@ public class AccountTest extends AppTestBase {
         click(myRoot(), s(R.string.button_edit_profile));
         Intent intent = nextStarted();
         main.pause();
+        idsTaken();
         return Robolectric.buildActivity(MyEditActivity.class, intent).setup().get();
+    }
+
+    /** Other views have taken generated ids: the gender toggles' ids are not their positions + 1 (mod 3). */
+    private static void idsTaken() {
+        while (View.generateViewId() % 3 != 1) {
+        }
     }
 
     private static View root(Dialog d) {

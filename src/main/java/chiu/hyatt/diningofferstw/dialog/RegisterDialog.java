@@ -80,11 +80,12 @@ public class RegisterDialog extends BaseDialog {
         sstg.setOnCheckedChangeListener(new SingleSelectToggleGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SingleSelectToggleGroup group, final int checkedId) {
-                if (checkedId % 3 == 1) {
+                int position = group.indexOfChild(group.findViewById(checkedId));
+                if (position == 0) {
                     sstg.setTag(2);
-                } else if (checkedId % 3 == 2) {
+                } else if (position == 1) {
                     sstg.setTag(1);
-                } else if (checkedId % 3 == 0) {
+                } else if (position == 2) {
                     sstg.setTag(0);
                 }
             }
