@@ -124,6 +124,7 @@ public class CouponCommentListActivity extends BaseAppCompatActivity implements 
                                 //set data
                                 if(listCouponComments != null){
                                     int count = 0;
+                                    listCouponComment = null;
                                     if(listCouponComments.size() == 1){
                                         listCouponComment = listCouponComments.get(0).listComment;
                                         count = listCouponComments.get(0).count;
@@ -173,10 +174,16 @@ public class CouponCommentListActivity extends BaseAppCompatActivity implements 
                                         }
                                     } else {
                                         rlMore.setVisibility(View.GONE);
+                                        if(!isLoaded){
+                                            llMain.removeAllViews();
+                                            llMain.addView(UI.getTextView(context, Lang.getString(context, R.string.label_no_data), 16, HColor.black, Gravity.CENTER), UI.WCWC);
+                                        }
                                     }
                                 }
                             } catch (Exception e1) {
                                 e1.printStackTrace();
+                                // an answer that cannot be read ends like a failed load
+                                onCompleted(e1, null);
                             }
                         } else {
                             if(isLoaded){

@@ -131,6 +131,12 @@ public class CouponCommentTest extends AppTestBase {
         waitFor("the list", () -> findText(decor(list), "部分門市不適用，要先問清楚。") != null);
     }
 
+    @Test
+    public void listWithoutCommentsSaysSo() {
+        Activity list = openList("dsd001", "c4.jpg");
+        waitFor("the empty list's message", () -> findText(decor(list), "目前沒有資料") != null);
+    }
+
     // ---- helpers
 
     /** The store page as the home grid opens it (C.goStore). */
