@@ -145,7 +145,11 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
      * entry through the index in their tags.
      */
     private List<Object> listHtml = new ArrayList<>();
-    private HandlerData handlerData;
+    /**
+     * Each restart gives the new pass its own handler, so the image threads of the old pass post to
+     * one that drops what it gets.
+     */
+    private volatile HandlerData handlerData;
     private HandlerOfficial handlerOfficial;
     /**
      * Every ad created by this screen, kept so that onDestroy can destroy each one.
@@ -452,6 +456,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
             llMain.removeAllViews();
             // Setting isFinish makes setUI stop at its next row and HandlerData drop late
             // messages. The loop polls isLoading every 100 ms until the old pass returns, then
+            // gives the new pass its own handler, so late images of the old one are dropped, and
             // clears isFinish before the new pass.
             new Thread(() -> {
                 isFinish = true;
@@ -462,6 +467,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
                         e.printStackTrace();
                     }
                 }
+                handlerData = new HandlerData(Looper.getMainLooper());
                 isFinish = false;
                 resetItemIFind(itemIFind);
                 setUI();
@@ -1128,9 +1134,10 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
     public void OnSelectDialogCategory(int whichDialog, int whichGroup, int whichItem) {
         // Takes the chosen category from the main list by group and item, shows its name on the
         // button, clears the rows and builds urlSubject with the category id. A background thread
-        // cancels the running pass and fetches the category with Volley. The reply reaches
-        // setItemIFind through analysisCVSData and is stored in itemIFindSubject because
-        // urlSubject is now set. An index outside the lists is caught before anything changes.
+        // cancels the running pass, gives the new one its own handler and fetches the category
+        // with Volley. The reply reaches setItemIFind through analysisCVSData and is stored in
+        // itemIFindSubject because urlSubject is now set. An index outside the lists is caught
+        // before anything changes.
         try {
             ItemIFindSubject item = itemIFind.listIFindCategory.get(whichGroup).listItemIFindSubject.get(whichItem);
             sb.setBtnCategoryText(item.name);
@@ -1145,6 +1152,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
                         e.printStackTrace();
                     }
                 }
+                handlerData = new HandlerData(Looper.getMainLooper());
                 isFinish = false;
                 getDataByVolley(urlSubject);
             }).start();
@@ -1166,8 +1174,9 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
         @Override
         public void handleMessage(Message m) {
             // Messages from a cancelled or closing pass are dropped here, which is why restarts
-            // set isFinish before they wait.
-            if (isFinish) {
+            // set isFinish before they wait; those of a pass before the last restart come to a
+            // handler that is no longer handlerData.
+            if (isFinish || this != handlerData) {
                 Log.e("MM", "HandlerData handleMessage return");
                 return;
             }

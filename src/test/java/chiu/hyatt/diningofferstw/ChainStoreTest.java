@@ -29,7 +29,7 @@ public class ChainStoreTest extends AppTestBase {
     }
 
     @Test
-    public void priceListCategoryChosenLoadsItsItems() {
+    public void priceListCategoryChosenLoadsItsItems() throws Exception {
         Activity store = openAdStore("3098"); // 超市比價
         View root = store.getWindow().getDecorView();
         waitFor("price list", () -> findText(root, "關廟麵 1.2kg") != null && findText(root, "濾掛咖啡 10入") != null);
@@ -39,6 +39,16 @@ public class ChainStoreTest extends AppTestBase {
         waitFor("the category's items", () -> findText(root, "冷凍水餃 50入") != null && findText(root, "冷凍鮭魚排 4片") != null);
         assertNull(findText(root, "濾掛咖啡 10入"));
         assertNotNull(findText(root, "冷凍食品")); // on the category button
+
+        // back to the whole list, and the category chosen again while the list's images still come in
+        findText(root, "返回").performClick();
+        Thread.sleep(1500);
+        findText(root, "搜尋分類").performClick();
+        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "冷凍食品").performClick();
+        Thread.sleep(500);
+        waitFor("the category's items again", () -> findText(root, "冷凍水餃 50入") != null);
+        settle(1000);
+        assertNull(findText(root, "濾掛咖啡 10入"));
     }
 
     /** Opens an ad store of the TW update page as the coupon grid does (C.goStore), once the update has listed it. */
