@@ -445,7 +445,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
      * Adds the search bar with three callbacks. The first leaves a category: it clears the subject
      * state and the rows, then, on a background thread, cancels any running setUI pass, rebuilds
      * listHtml from the main itemIFind and runs setUI again. The second opens the category dialog.
-     * The third only shows the back button.
+     * The third only shows the back button, once the main list is parsed.
      */
     private void setSearchBar(LinearLayout llContainer) {
         sb = new SearchBar(context, search -> {
@@ -488,8 +488,12 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
             }
             selectDialogCategory.show();
         }, search -> {
-            // click search
+            // click search; like the category click it does nothing before the first comparison
+            // list is parsed, as back would then have no list to go back to
             Log.e("MM", "search bar click search");
+            if (itemIFind == null) {
+                return;
+            }
             sb.setBtnBackVisible(true);
         });
         llContainer.addView(sb, UI.MPWC);
