@@ -152,6 +152,10 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
     private volatile HandlerData handlerData;
     private HandlerOfficial handlerOfficial;
     /**
+     * The screen's Volley queue, made on first use and stopped in onDestroy.
+     */
+    private volatile RequestQueue queue;
+    /**
      * Every ad created by this screen, kept so that onDestroy can destroy each one.
      */
     private List<AD> listAD = new ArrayList<>();
@@ -513,7 +517,8 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
     }
 
     /**
-     * Destroys every ad created by getAdView or getAdViewLarge before the base class tears down.
+     * Destroys every ad created by getAdView or getAdViewLarge and stops the Volley queue before
+     * the base class tears down.
      */
     @Override
     protected void onDestroy() {
@@ -524,6 +529,9 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
                 Log.e("MM", "store onDestroy ad onDestroy");
                 ad.onDestroy();
             }
+        }
+        if (queue != null) {
+            queue.stop();
         }
         System.gc();
         super.onDestroy();
@@ -629,7 +637,9 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
      * Network errors are only logged.
      */
     private void getOfficialLink() {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(context);
+        }
         queue.getCache().clear();
         UTF8StringRequest request = new UTF8StringRequest(Method.GET, C.getSSLFixUrl(url.replace(fileNameData, "")), response -> {
             try {
@@ -747,7 +757,10 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
                     return params;
                 }
             };
-            Volley.newRequestQueue(context).add(request);
+            if (queue == null) {
+                queue = Volley.newRequestQueue(context);
+            }
+            queue.add(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
