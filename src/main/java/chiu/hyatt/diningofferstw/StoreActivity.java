@@ -1801,7 +1801,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
      * From the button it climbs three parents (inner bar, function bar, row) and takes child 0 of
      * the row, then child 0 of its RelativeLayout, to reach the shown bitmap. It stores that
      * bitmap as sid plus file name and inserts a provider row with empty content. The icon and
-     * listener then switch to the saved state.
+     * listener then switch to the saved state; if the save fails, the collect listener comes back.
      */
     private View.OnClickListener btnCollectClick =  new View.OnClickListener() {
         @Override
@@ -1831,11 +1831,13 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
                         animationCollect(bp);
                     } catch (Exception e) {
                         C.deleteImage(item.sid + item.fileName, context);
-                        e.printStackTrace();
+                        throw e;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                view.setOnClickListener(this);
+                return;
             }
             ((ImageView) view).setImageResource(chiu.hyatt.diningofferstw.R.drawable.bar_like_full_hl);
             view.setOnClickListener(btnRemoveClick);
