@@ -49,7 +49,7 @@ public class LoginDialog extends BaseDialog {
 
 	@Override protected void createContent() {
 		detEmail = new DialogEditText(context, Lang.getString(context, R.string.label_email), new int[]{0, 10, C.getDP(10), 10});
-		detEmail.etContent.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		detEmail.etContent.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		llContent.addView(detEmail, UI.MPWC);
 
 		detPassword = new DialogEditText(context, Lang.getString(context, R.string.label_password), new int[]{0, 10, C.getDP(10), 10});

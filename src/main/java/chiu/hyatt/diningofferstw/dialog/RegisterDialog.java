@@ -92,7 +92,7 @@ public class RegisterDialog extends BaseDialog {
         });
 
         detEmail = new DialogEditText(context, Lang.getString(context, R.string.label_set_email), new int[]{0, 10, C.getDP(10), 10});
-        detEmail.etContent.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        detEmail.etContent.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         detEmail.etContent.setFilters(new InputFilter[]{new InputFilter.LengthFilter(256)});
         llContent.addView(detEmail, UI.MPWC);
 
