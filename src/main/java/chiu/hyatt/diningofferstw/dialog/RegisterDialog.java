@@ -125,7 +125,7 @@ public class RegisterDialog extends BaseDialog {
         if (detPasswordConfirm.etContent.getText().toString().trim().length() < 6) {
             detPasswordConfirm.setError(Lang.getString(context, R.string.label_password_must_be_at_least_6_characters_long));
             isError = true;
-        } else if (!detPassword.etContent.getText().toString().equals(detPasswordConfirm.etContent.getText().toString().trim())) {
+        } else if (!detPassword.etContent.getText().toString().trim().equals(detPasswordConfirm.etContent.getText().toString().trim())) {
             detPasswordConfirm.setError(Lang.getString(context, R.string.label_confirm_password_not_match));
             isError = true;
         }
@@ -163,6 +163,8 @@ public class RegisterDialog extends BaseDialog {
                     } else if (result.getResult().equals("1110")) {
                         createMessage(Lang.getString(context, R.string.label_invalid_email_format));
                         FireBase.selectContent(context, "Dialog Err", "register err " + result.getResult());
+                    } else {
+                        createMessage(Lang.getString(context, R.string.label_system_is_busy_please_try_again_later));
                     }
                 } else {
                     createMessage(Lang.getString(context, R.string.label_system_is_busy_please_try_again_later));
