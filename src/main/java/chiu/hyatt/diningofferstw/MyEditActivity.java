@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
@@ -233,6 +234,9 @@ public class MyEditActivity extends BaseAppCompatActivity implements OnRequest, 
                             }else{
                                 FireBase.selectContent(context, "Update", "sex err " + ((GlobalVar)context.getApplicationContext()).USER_SEX + " to " + sex + " " + result.getResult());
                             }
+                        }
+                        if(!sex.equals(((GlobalVar)context.getApplicationContext()).USER_SEX)){
+                            Toast.makeText(context, Lang.getString(context, R.string.label_system_is_busy_please_try_again_later), Toast.LENGTH_LONG).show();
                         }
                         finish();
                     }
