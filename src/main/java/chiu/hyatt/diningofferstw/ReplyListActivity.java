@@ -105,6 +105,8 @@ public class ReplyListActivity extends BaseAppCompatActivity implements OnReply 
                                 });
                             } catch (Exception ee) {
                                 ee.printStackTrace();
+                                // an answer that cannot be read ends like a failed load
+                                onCompleted(ee, null);
                                 return;
                             }
                             try {
@@ -147,6 +149,10 @@ public class ReplyListActivity extends BaseAppCompatActivity implements OnReply 
                                     }
                                 } else {
                                     rlMore.setVisibility(View.GONE);
+                                    if (!isLoaded) {
+                                        llMain.removeAllViews();
+                                        llMain.addView(UI.getTextView(context, Lang.getString(context, R.string.label_no_data), 16, HColor.black, Gravity.CENTER), UI.WCWC);
+                                    }
                                 }
                             } catch (Exception ee) {
                                 ee.printStackTrace();

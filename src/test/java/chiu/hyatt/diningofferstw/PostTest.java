@@ -166,6 +166,13 @@ public class PostTest extends AppTestBase {
     }
 
     @Test
+    public void replyListOfAPostWithoutRepliesSaysSo() {
+        Intent all = new Intent(app(), ReplyListActivity.class).putExtra("idp", 104);
+        View rv = decor(Robolectric.buildActivity(ReplyListActivity.class, all).setup().get());
+        waitFor("the empty list's message", () -> findText(rv, "目前沒有資料") != null);
+    }
+
+    @Test
     public void refusedPostShowsItsReasonsIsAppealedAndDeleted() throws Exception {
         View my = myTab(signedInMain(), "甜點店初體驗");
         RefuseActivity refuse = openRow(my, "甜點店初體驗", RefuseActivity.class);
