@@ -228,6 +228,9 @@ public class PostEditDataActivity extends BaseAppCompatActivity implements CropI
             C.storeImage(bmpSmall, "upload_image_m" + indexUploadImage + ".jpg", context);
         } catch (Exception e) {
             e.printStackTrace();
+            // not stored: the result stays RESULT_CANCELED, so the caller takes no new photo
+            finish();
+            return;
         }
         Intent intent = new Intent();
         intent.putExtra("countUploadImage", countUploadImage);
