@@ -70,6 +70,7 @@ public class CampaignListActivity extends BaseAppCompatActivity {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ((Activity) context).runOnUiThread(this::setNoDataMsg);
                 }
             }).start();
         }
