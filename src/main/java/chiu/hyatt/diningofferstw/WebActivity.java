@@ -494,7 +494,7 @@ public class WebActivity extends BaseAppCompatActivity implements OnMainTask {
                     }
                 }
 
-                String head = "<style>*{margin:0} .container{margin:0px 0px 20px 0px;border:1px solid #dddddd; padding:3px; background:-webkit-linear-gradient(#ffffff, #eeeeee);}.date{font-size24px;font-weight:bold;color:#34c849; padding:3px;} .content{font-size:20px; padding:3px; width:100%}.center{text-align:center;} .imageDiv{background:#000000; padding: 0}</style>";
+                String head = "<style>*{margin:0} .container{margin:0px 0px 20px 0px;border:1px solid #dddddd; padding:3px; background:-webkit-linear-gradient(#ffffff, #eeeeee);}.date{font-size:24px;font-weight:bold;color:#34c849; padding:3px;} .content{font-size:20px; padding:3px; width:100%}.center{text-align:center;} .imageDiv{background:#000000; padding: 0}</style>";
                 String html2 = formatHtml(head, sb.toString());
 
                 wv.loadDataWithBaseURL("", html2, "text/html", "utf-8", "");
