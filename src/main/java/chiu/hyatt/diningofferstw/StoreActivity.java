@@ -637,9 +637,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
      * Network errors are only logged.
      */
     private void getOfficialLink() {
-        if (queue == null) {
-            queue = Volley.newRequestQueue(context);
-        }
+        RequestQueue queue = getQueue();
         queue.getCache().clear();
         UTF8StringRequest request = new UTF8StringRequest(Method.GET, C.getSSLFixUrl(url.replace(fileNameData, "")), response -> {
             try {
@@ -744,6 +742,17 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
      * thread, and handleGetData moves the parsing to a new thread. A network error shows the
      * no-coupon message; an exception while building the request is only logged.
      */
+    /**
+     * The screen's Volley queue, made on first use by getOfficialLink (UI thread) or getDataByVolley
+     * (a background thread), once.
+     */
+    private synchronized RequestQueue getQueue() {
+        if (queue == null) {
+            queue = Volley.newRequestQueue(context);
+        }
+        return queue;
+    }
+
     private  void getDataByVolley(String urlGet) {
         try {
             UTF8StringRequest request = new UTF8StringRequest(Method.GET, urlGet, response -> handleGetData(response), error -> {
@@ -757,10 +766,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
                     return params;
                 }
             };
-            if (queue == null) {
-                queue = Volley.newRequestQueue(context);
-            }
-            queue.add(request);
+            getQueue().add(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
