@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.InputStream;
@@ -39,6 +40,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import chiu.hyatt.diningofferstw.data.HProvider;
@@ -311,6 +313,7 @@ public class MainScreenTest extends AppTestBase {
     private static void choose(android.app.Activity a, int item, int which) {
         shadowOf(a).clickMenuItem(item);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the grid is reset 100 ms later (resetCoupon)
         settle(300);
     }
 
