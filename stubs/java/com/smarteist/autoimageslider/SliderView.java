@@ -17,9 +17,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.smarteist.autoimageslider.IndicatorView.animation.type.IndicatorAnimationType;
 
 public class SliderView extends FrameLayout {
-    private static final int AUTO_CYCLE_DIRECTION_RIGHT = 0;
-    private static final int AUTO_CYCLE_DIRECTION_LEFT = 1;
-    private static final int AUTO_CYCLE_DIRECTION_BACK_AND_FORTH = 2;
+    public static final int AUTO_CYCLE_DIRECTION_RIGHT = 0;
+    public static final int AUTO_CYCLE_DIRECTION_LEFT = 1;
+    public static final int AUTO_CYCLE_DIRECTION_BACK_AND_FORTH = 2;
 
     private final ViewPager viewPager;
     private final Handler handler = new Handler(Looper.getMainLooper());
