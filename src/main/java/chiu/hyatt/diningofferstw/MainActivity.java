@@ -58,6 +58,7 @@ import chiu.hyatt.diningofferstw.model.GlobalVar;
 import chiu.hyatt.diningofferstw.model.HColor;
 import chiu.hyatt.diningofferstw.model.Lang;
 import chiu.hyatt.diningofferstw.model.Notify;
+import chiu.hyatt.diningofferstw.model.RequestCode;
 import chiu.hyatt.diningofferstw.ui.AD;
 import chiu.hyatt.diningofferstw.ui.PB;
 import chiu.hyatt.diningofferstw.ui.UI;
@@ -186,16 +187,16 @@ public class MainActivity extends FragmentActivity implements OnLoading, OnBilli
         super.onActivityResult(requestCode, resultCode, data);
         DEV("onActivityResult "+requestCode + "," + resultCode + "," + data);
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 1011) {
+            if (requestCode == RequestCode.EDIT_CONTENT) {
                 if (tabsPagerAdapter.postFragment != null)
                     tabsPagerAdapter.postFragment.setETValue(requestCode, data.getStringExtra("value"));
-            } else if (requestCode == 1012) {
+            } else if (requestCode == RequestCode.EDIT_AREA) {
                 if (tabsPagerAdapter.postFragment != null)
                     tabsPagerAdapter.postFragment.setETValue(requestCode, data.getStringExtra("value"));
-            } else if (requestCode == 1013) {
+            } else if (requestCode == RequestCode.EDIT_TYPE) {
                 if (tabsPagerAdapter.postFragment != null)
                     tabsPagerAdapter.postFragment.setETValue(requestCode, data.getStringExtra("value"));
-            } else if (requestCode == 1014) {
+            } else if (requestCode == RequestCode.EDIT_PHOTO) {
                 if (tabsPagerAdapter.postFragment != null)
                     tabsPagerAdapter.postFragment.setPhoto(data.getIntExtra("countUploadImage", 0));
             } else if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) {

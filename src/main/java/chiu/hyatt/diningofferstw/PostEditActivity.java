@@ -16,6 +16,7 @@ import chiu.hyatt.diningofferstw.item.ItemPost;
 import chiu.hyatt.diningofferstw.model.C;
 import chiu.hyatt.diningofferstw.model.FireBase;
 import chiu.hyatt.diningofferstw.model.Lang;
+import chiu.hyatt.diningofferstw.model.RequestCode;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.theartofdev.edmodo.cropper.CropImage;
@@ -61,9 +62,9 @@ public class PostEditActivity extends FragmentAppCompatActivity implements OnLoa
         if (resultCode != Activity.RESULT_OK || postFragment == null) {
             return;
         }
-        if (requestCode == 1011 || requestCode == 1012 || requestCode == 1013) {
+        if (requestCode == RequestCode.EDIT_CONTENT || requestCode == RequestCode.EDIT_AREA || requestCode == RequestCode.EDIT_TYPE) {
             postFragment.setETValue(requestCode, data.getStringExtra("value"));
-        } else if (requestCode == 1014) {
+        } else if (requestCode == RequestCode.EDIT_PHOTO) {
             postFragment.setPhoto(data.getIntExtra("countUploadImage", 0));
         } else if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) {
             Uri imageUri = CropImage.getPickImageResultUri(this, data);

@@ -26,6 +26,7 @@ import chiu.hyatt.diningofferstw.model.C;
 import chiu.hyatt.diningofferstw.model.FireBase;
 import chiu.hyatt.diningofferstw.model.GlobalVar;
 import chiu.hyatt.diningofferstw.model.HColor;
+import chiu.hyatt.diningofferstw.model.RequestCode;
 import chiu.hyatt.diningofferstw.ui.UI;
 
 import com.theartofdev.edmodo.cropper.CropImageView;
@@ -68,20 +69,20 @@ public class PostEditDataActivity extends BaseAppCompatActivity implements CropI
     private void setUI() {
         String title = "";
         String value = getIntent().getStringExtra("value");
-        if (type == 1011) {
+        if (type == RequestCode.EDIT_CONTENT) {
             title = "內容編寫";
             etContent = UI.getEditText(context, "需要輸入 50 以上字數內容", Gravity.TOP, true);
             etContent.setSingleLine(false);
             etContent.setText(value);
             etContent.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2048)});
             llMain.addView(etContent, UI.MPMP);
-        } else if (type == 1012) {
+        } else if (type == RequestCode.EDIT_AREA) {
             title = "選擇縣市";
             setItem(((GlobalVar) getApplicationContext()).arrPostArea);
-        } else if (type == 1013) {
+        } else if (type == RequestCode.EDIT_TYPE) {
             title = "選擇類別";
             setItem(((GlobalVar) getApplicationContext()).arrPostType);
-        } else if (type == 1014) {
+        } else if (type == RequestCode.EDIT_PHOTO) {
             setPhoto();
         }
         ActionBar actionBar = getSupportActionBar();
@@ -146,9 +147,9 @@ public class PostEditDataActivity extends BaseAppCompatActivity implements CropI
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_post_edit_data, menu);
-        menu.findItem(R.id.item_delete).setVisible(type == 1014);
-        menu.findItem(R.id.item_flip).setVisible(type == 1014);
-        menu.findItem(R.id.item_rotation).setVisible(type == 1014);
+        menu.findItem(R.id.item_delete).setVisible(type == RequestCode.EDIT_PHOTO);
+        menu.findItem(R.id.item_flip).setVisible(type == RequestCode.EDIT_PHOTO);
+        menu.findItem(R.id.item_rotation).setVisible(type == RequestCode.EDIT_PHOTO);
         return true;
     }
 
@@ -159,18 +160,18 @@ public class PostEditDataActivity extends BaseAppCompatActivity implements CropI
         switch (item.getItemId()) {
             case R.id.item_finish:
                 C.keyboardHide(this);
-                if (type == 1011) {
+                if (type == RequestCode.EDIT_CONTENT) {
                     value = etContent.getText().toString().trim();
                     if (value.length() < 50) {
                         ConfirmDialog dialog = new ConfirmDialog((Activity) context, this, "必須輸入 50 以上字數內容", new String[]{"取消編輯", "繼續輸入"}, 1);
                         dialog.show();
                         return true;
                     }
-                } else if (type == 1012) {
+                } else if (type == RequestCode.EDIT_AREA) {
                     value = ((GlobalVar) getApplicationContext()).arrPostArea[indexItem];
-                } else if (type == 1013) {
+                } else if (type == RequestCode.EDIT_TYPE) {
                     value = ((GlobalVar) getApplicationContext()).arrPostType[indexItem];
-                } else if (type == 1014) {
+                } else if (type == RequestCode.EDIT_PHOTO) {
                     cropImageView.getCroppedImageAsync();
                     return true;
                 }

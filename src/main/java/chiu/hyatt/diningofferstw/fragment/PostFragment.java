@@ -42,6 +42,7 @@ import chiu.hyatt.diningofferstw.item.ItemPost;
 import chiu.hyatt.diningofferstw.model.C;
 import chiu.hyatt.diningofferstw.model.FireBase;
 import chiu.hyatt.diningofferstw.model.HColor;
+import chiu.hyatt.diningofferstw.model.RequestCode;
 import chiu.hyatt.diningofferstw.ui.DialogEditText;
 import chiu.hyatt.diningofferstw.ui.RelativeLayoutRemoveFix;
 import chiu.hyatt.diningofferstw.ui.ShadowImageView;
@@ -342,11 +343,11 @@ public class PostFragment extends Fragment implements
     }
 
     public void setETValue(int type, String value) {
-        if (type == 1011)
+        if (type == RequestCode.EDIT_CONTENT)
             detContent.etContent.setText(value);
-        else if (type == 1012)
+        else if (type == RequestCode.EDIT_AREA)
             detArea.etContent.setText(value);
-        else if (type == 1013)
+        else if (type == RequestCode.EDIT_TYPE)
             detType.etContent.setText(value);
 
         checkDataValid();
@@ -401,19 +402,19 @@ public class PostFragment extends Fragment implements
 
             switch (tag) {
                 case "內容":
-                    intent.putExtra("type", 1011);
+                    intent.putExtra("type", RequestCode.EDIT_CONTENT);
                     intent.putExtra("value", detContent.etContent.getText().toString());
-                    ((Activity) context).startActivityForResult(intent, 1011);
+                    ((Activity) context).startActivityForResult(intent, RequestCode.EDIT_CONTENT);
                     break;
                 case "縣市":
-                    intent.putExtra("type", 1012);
+                    intent.putExtra("type", RequestCode.EDIT_AREA);
                     intent.putExtra("value", detArea.etContent.getText().toString());
-                    ((Activity) context).startActivityForResult(intent, 1012);
+                    ((Activity) context).startActivityForResult(intent, RequestCode.EDIT_AREA);
                     break;
                 case "類別":
-                    intent.putExtra("type", 1013);
+                    intent.putExtra("type", RequestCode.EDIT_TYPE);
                     intent.putExtra("value", detType.etContent.getText().toString());
-                    ((Activity) context).startActivityForResult(intent, 1013);
+                    ((Activity) context).startActivityForResult(intent, RequestCode.EDIT_TYPE);
                     break;
             }
         }
@@ -534,10 +535,10 @@ public class PostFragment extends Fragment implements
         @Override
         public void onClick(View view) {
             Intent intent = new Intent(context, PostEditDataActivity.class);
-            intent.putExtra("type", 1014);
+            intent.putExtra("type", RequestCode.EDIT_PHOTO);
             intent.putExtra("indexUploadImage", (int) view.getTag());
             intent.putExtra("countUploadImage", countUploadImage);
-            ((Activity) context).startActivityForResult(intent, 1014);
+            ((Activity) context).startActivityForResult(intent, RequestCode.EDIT_PHOTO);
         }
     };
 
@@ -627,10 +628,10 @@ public class PostFragment extends Fragment implements
             cropImageView.setVisibility(View.GONE);
 
             Intent intent = new Intent(context, PostEditDataActivity.class);
-            intent.putExtra("type", 1014);
+            intent.putExtra("type", RequestCode.EDIT_PHOTO);
             intent.putExtra("indexUploadImage", countUploadImage);
             intent.putExtra("countUploadImage", countUploadImage);
-            ((Activity) context).startActivityForResult(intent, 1014);
+            ((Activity) context).startActivityForResult(intent, RequestCode.EDIT_PHOTO);
         } catch (Exception e) {
             e.printStackTrace();
         }
