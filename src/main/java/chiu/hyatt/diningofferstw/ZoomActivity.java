@@ -82,7 +82,7 @@ public class ZoomActivity extends AppCompatActivity implements Runnable {
 
     private void setButtonExit(){
         TextView tv = new TextView(this);
-        tv.setTextColor(0xffffffff);
+        tv.setTextColor(Color.WHITE);
         tv.setText("Ⓧ");
         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 32);
         rlMain.addView(tv, UI.getMarginsParamsR(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT, 0, C.getDP(20), C.getDP(20), 0));

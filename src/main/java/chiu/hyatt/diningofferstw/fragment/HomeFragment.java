@@ -320,9 +320,9 @@ public class HomeFragment extends Fragment implements SliderAdapter.OnSliderAdap
 
             relativeLayout.addView(imageView, UI.getMarginsParamsR(-1, -1, 8, 2, 8, 6));
 
-            llV = UI.getHorizontalLayout(context, 0xff000000);
+            llV = UI.getHorizontalLayout(context, Color.BLACK);
             llV.setAlpha(0.8f);
-            TextView tv = UI.getTextView(context, itemPost.area, 14, 0xffffffff, Gravity.CENTER);
+            TextView tv = UI.getTextView(context, itemPost.area, 14, Color.WHITE, Gravity.CENTER);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
             llV.addView(tv, UI.MPMP);
 

@@ -257,7 +257,7 @@ public class PostFragment extends Fragment implements
         llMain.addView(detTel, UI.MPWC);
 
         TextView textView = UI.getTextView(context, itemPost != null ?
-                "更新" : "投稿", 18, -1, Gravity.CENTER,
+                "更新" : "投稿", 18, Color.WHITE, Gravity.CENTER,
                 new int[]{5, 20, 5, 20}, HColor.primary);
         textView.setOnClickListener(clickPost);
         llMain.addView(textView, UI.getMarginsParams(-1, -2,
@@ -268,11 +268,11 @@ public class PostFragment extends Fragment implements
 
     private void initPhoto() {
         LinearLayout container = UI.getVerticalLayout(context,
-                new int[]{20 , 20, 20, 20}, -1);
+                new int[]{20 , 20, 20, 20}, Color.WHITE);
         container.addView(llPhoto = UI.getVerticalLayout(context,
                 new int[]{0, 0, 0, 0}), UI.MPWC);
 
-        TextView textView = UI.getTextView(context, "新增圖片", 18, -1, Gravity.CENTER,
+        TextView textView = UI.getTextView(context, "新增圖片", 18, Color.WHITE, Gravity.CENTER,
                 new int[]{5, 20, 5, 20}, Color.GRAY);
         textView.setOnClickListener(clickAddPhoto);
         container.addView(textView, UI.getMarginsParams(-1, -2,
@@ -280,7 +280,7 @@ public class PostFragment extends Fragment implements
                 Math.round(40 * scale), Math.round(10 * scale)));
 
         llErrPhoto = UI.getVerticalLayout(context,
-                new int[]{20 , 0, 20, 10}, -1);
+                new int[]{20 , 0, 20, 10}, Color.WHITE);
         llErrPhoto.addView(UI.getView(context, HColor.primary),
                 UI.getMarginsParams(-1, 1, 0, 0, 0, 0));
         LinearLayout llErr = UI.getHorizontalLayout(context);

@@ -78,7 +78,7 @@ public class LinearLayoutCampaign extends LinearLayout {
         rlMore.setBackgroundColor(Color.parseColor("#f1f2f3"));
 
         TextView tvMore = UI.getTextView(context,Lang.getString(context, R.string.button_read_more),18,Color.BLACK
-                ,Gravity.CENTER,new int[]{0,C.getDP(7),0,C.getDP(7)},0xFFFFFFFF);
+                ,Gravity.CENTER,new int[]{0,C.getDP(7),0,C.getDP(7)},Color.WHITE);
         tvMore.setOnClickListener(v->{
             isMoveBottom = true;
             if(rlAiv!=null && rlAiv.getParent()==null) rlMore.addView(rlAiv,UI.MPMP);
@@ -214,7 +214,7 @@ public class LinearLayoutCampaign extends LinearLayout {
         ImageLoader.getInstance().displayImage(url,iv);
         rl.addView(iv, UI.getMarginsParamsR(-1,-1,8,0,8,6));
 
-        LinearLayout llName = UI.getHorizontalLayout(context,0xFF000000);
+        LinearLayout llName = UI.getHorizontalLayout(context,Color.BLACK);
         llName.setAlpha(0.8f);
         TextView tvName = UI.getTextView(context,obj.cName,12,Color.WHITE,Gravity.CENTER);
         tvName.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12);

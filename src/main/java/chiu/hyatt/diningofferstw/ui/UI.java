@@ -314,15 +314,15 @@ public class UI {
     }
 
     public static View getShadow(Context context) {
-        return getVerticalLine(context, new int[]{Color.argb(153, 68, 68, 68), 0x00000000});
+        return getVerticalLine(context, new int[]{Color.argb(153, 68, 68, 68), Color.TRANSPARENT});
     }
 
     public static View getShadow2Right(Context context) {
-        return getHorizontalLine(context, new int[]{Color.argb(153, 68, 68, 68), 0x00000000});
+        return getHorizontalLine(context, new int[]{Color.argb(153, 68, 68, 68), Color.TRANSPARENT});
     }
 
     public static View getShadow2Left(Context context) {
-        return getHorizontalLine(context, new int[]{0x00000000, Color.argb(153, 68, 68, 68)});
+        return getHorizontalLine(context, new int[]{Color.TRANSPARENT, Color.argb(153, 68, 68, 68)});
     }
 
     public static void centerInRL(View v) {
