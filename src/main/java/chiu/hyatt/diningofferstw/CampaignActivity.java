@@ -408,7 +408,7 @@ public class CampaignActivity extends BaseAppCompatActivity {
         });
         // Share and web each get weight 0.5, splitting the row evenly around the divider from
         // setBtnBorder.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2, 0.5f);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.5f);
         ll.addView(btnShare, params);
 
         setBtnBorder(ll);
@@ -424,7 +424,7 @@ public class CampaignActivity extends BaseAppCompatActivity {
                 }
             }
         });
-        ll.addView(btnWeb, new LinearLayout.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT, 0.5f));
+        ll.addView(btnWeb, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.5f));
 
         this.llMain.addView(ll, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT));
     }

@@ -99,13 +99,13 @@ public class RefuseActivity extends BaseAppCompatActivity implements OnConfirm, 
                 new int[]{C.getDP(15), C.getDP(5), C.getDP(15), 0}), UI.MPWC);
         LinearLayout vll = UI.getVerticalLayout(context);
         vll.setGravity(gravity);
-        LinearLayout vll2 = UI.getVerticalLayout(context, new int[]{20, 0, 20, 10});
-        vll2.setGravity(gravity);
+        LinearLayout llMessage = UI.getVerticalLayout(context, new int[]{20, 0, 20, 10});
+        llMessage.setGravity(gravity);
         TextView tv = UI.getTextView(context, msg, 16, Color.WHITE, gravity,
                 new int[]{C.getDP(10), C.getDP(5), C.getDP(10), C.getDP(5)},
                 C.getDP(10), 0, 0, color);
-        vll2.addView(tv, UI.WCWC);
-        vll.addView(vll2, UI.getParams(maxWidth, -2));
+        llMessage.addView(tv, UI.WCWC);
+        vll.addView(llMessage, UI.getParams(maxWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
         linearLayout.addView(vll, UI.MPWC);
         llMain.addView(linearLayout, UI.MPWC);
     }

@@ -112,8 +112,8 @@ public class BaseDialog extends Dialog {
         ivClose.setScaleType(ImageView.ScaleType.FIT_XY);
         ivClose.setOnClickListener(clickCancel);
         RelativeLayout.LayoutParams rpIvClose = new RelativeLayout.LayoutParams(C.getDP(40), C.getDP(40));
-        rpIvClose.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-        rpIvClose.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        rpIvClose.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        rpIvClose.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         rlMain.addView(ivClose, rpIvClose);
         llContent.addView(llTitle, UI.getMarginsParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0));
     }

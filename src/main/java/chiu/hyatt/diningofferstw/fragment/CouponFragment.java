@@ -347,7 +347,7 @@ public class CouponFragment extends Fragment implements SliderAdapter.OnSliderAd
         rlSlide.addView(sliderView, UI.MPMP);
         sliderAdapter.setImageUrl(adsList);
         int h = (int) (C.getScreenWidth() / 1024.0 * 400);
-        llSlide.addView(rlSlide, UI.getParams(-1, h));
+        llSlide.addView(rlSlide, UI.getParams(UI.MP, h));
     }
 
     @Override
