@@ -188,7 +188,7 @@ public class CampaignActivity extends BaseAppCompatActivity {
             // c=TW&id=42&date=<day>. An exception while building the request is caught and
             // printed, leaving only the header.
             String url = this.context.getString(R.string.config_campaign_base) + "/a/campaign?c=" + this.country + "&id=" + this.idCampaign + "&date=" + this.sdate.split(" ")[0];
-            Builders.Any.B b = (Builders.Any.B) Ion.with(this.context).load("POST", url);
+            Builders.Any.B b = Ion.with(this.context).load("POST", url);
             // Skips Ion's cache, so every time the screen opens it fetches fresh data.
             b.noCache();
             Future<Response<String>> future = b.asString(Charsets.UTF_8).withResponse();

@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.ProgressBar;
 
 import androidx.activity.EdgeToEdge;
 import androidx.fragment.app.FragmentActivity;
@@ -49,7 +48,7 @@ public class CouponActivity extends FragmentActivity implements OnADLoad {
         setTitleAppName();
         ((GlobalVar) getApplicationContext()).setFilterData();
         setPagerLayout();
-        pb = new PB((ProgressBar) findViewById(R.id.pb_loading));
+        pb = new PB(findViewById(R.id.pb_loading));
     }
 
     private void setTitleAppName() {
@@ -62,7 +61,7 @@ public class CouponActivity extends FragmentActivity implements OnADLoad {
     }
 
     private void setPagerLayout() {
-        ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        ViewPager viewPager = findViewById(R.id.pager);
         viewPager.setOffscreenPageLimit(1);
         tabsPagerAdapter = new TabsPagerAdapter(getSupportFragmentManager(), context, 9);
         viewPager.setAdapter(tabsPagerAdapter);

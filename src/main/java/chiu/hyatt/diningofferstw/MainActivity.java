@@ -1039,14 +1039,14 @@ public class MainActivity extends FragmentActivity implements OnLoading, OnBilli
                     ed.putBoolean("NOTIFY_SET", on);
                     ((GlobalVar) getApplicationContext()).DRAWER_DATA.get(1).initSet = "" + on;
 
-                    TextView tv = (TextView)((View)view.getParent()).findViewById(R.id.tv_descript);
+                    TextView tv = ((View)view.getParent()).findViewById(R.id.tv_descript);
                     tv.setText(on ? Lang.getString(context, R.string.drawer_notify_enable) : Lang.getString(context, R.string.drawer_notify_disable));
                     break;
                 case "Alert":
                     ed.putBoolean("ALERT_SET", on);
                     ((GlobalVar) getApplicationContext()).DRAWER_DATA.get(2).initSet = "" + on;
 
-                    TextView tv2 = (TextView)((View)view.getParent()).findViewById(R.id.tv_descript);
+                    TextView tv2 = ((View)view.getParent()).findViewById(R.id.tv_descript);
                     tv2.setText(on ? Lang.getString(context, R.string.drawer_show_alert_when_close_app_enable) : Lang.getString(context, R.string.drawer_show_alert_when_close_app_disable));
 
                     break;
@@ -1054,7 +1054,7 @@ public class MainActivity extends FragmentActivity implements OnLoading, OnBilli
                     ed.putBoolean("UI_SET", on);
                     ((GlobalVar) getApplicationContext()).DRAWER_DATA.get(3).initSet = "" + on;
 
-                    TextView tv3 = (TextView)((View)view.getParent()).findViewById(R.id.tv_descript);
+                    TextView tv3 = ((View)view.getParent()).findViewById(R.id.tv_descript);
                     tv3.setText(on ? Lang.getString(context, R.string.drawer_ui_full) : Lang.getString(context, R.string.drawer_ui_coupon_only));
 
                     break;

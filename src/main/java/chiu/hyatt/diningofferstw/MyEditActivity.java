@@ -35,7 +35,6 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.async.util.Charsets;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
 import com.nex3z.togglebuttongroup.SingleSelectToggleGroup;
 import com.nex3z.togglebuttongroup.button.CircularToggle;
 
@@ -218,10 +217,10 @@ public class MyEditActivity extends BaseAppCompatActivity implements OnRequest, 
         map.put("id", ((GlobalVar) context.getApplicationContext()).USER_ID);
         map.put("action", "resetSex");
         map.put("sex", sex);
-        ((Builders.Any.U) ((Builders.Any.B) Ion.with(context)
-                .load(context.getString(R.string.config_post_base) + "/user"))
+        Ion.with(context)
+                .load(context.getString(R.string.config_post_base) + "/user")
                 .noCache()
-                .setBodyParameter("data", C.getJson(map)))
+                .setBodyParameter("data", C.getJson(map))
                 .asString(Charsets.UTF_8).withResponse()
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
@@ -288,10 +287,10 @@ public class MyEditActivity extends BaseAppCompatActivity implements OnRequest, 
             map.put("id", ((GlobalVar) context.getApplicationContext()).USER_ID);
             map.put("action", "disableAccount");
             map.put("country", C.SP(context).getString("COUNTRY", "TW"));
-            ((Builders.Any.U) ((Builders.Any.B) Ion.with(context)
-                    .load(context.getString(R.string.config_post_base) + "/user"))
+            Ion.with(context)
+                    .load(context.getString(R.string.config_post_base) + "/user")
                     .noCache()
-                    .setBodyParameter("data", C.getJson(map)))
+                    .setBodyParameter("data", C.getJson(map))
                     .asString(Charsets.UTF_8).withResponse()
                     .setCallback(new FutureCallback<Response<String>>() {
                         @Override

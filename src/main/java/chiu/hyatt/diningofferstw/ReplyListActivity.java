@@ -229,9 +229,8 @@ public class ReplyListActivity extends BaseAppCompatActivity implements OnReply 
             if (diff < 0) {
                 return "";
             }
-            long nm = 1000;
             // 相差秒數
-            final long sec = diff / nm;
+            final long sec = diff / 1000;
             if (sec > 2592000) {// 30 days
                 return sdf2.format(sdf.parse(createTime));
             }

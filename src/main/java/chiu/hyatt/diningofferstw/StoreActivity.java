@@ -548,8 +548,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
         for (int i = 0; i < listIV.size(); i++) {
             listIV.get(i).iv.setImageDrawable(null);
         }
-        ViewGroup vg = ((ViewGroup) getWindow().getDecorView());
-        vg.removeAllViews();
+        ((ViewGroup) getWindow().getDecorView()).removeAllViews();
         // delete temp files
         for (int i = 0; i <= 30; i++) {
             C.deleteImage("temp_show_file" + i + ".jpg", context);
@@ -1563,7 +1562,6 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
      */
     private void setImageViewContent(LinearLayout ll, ImageView iv, Bitmap bg, Message m) {
         int img_H = bg.getHeight();
-        int img_W = bg.getWidth();
         LinearLayout llContent = new LinearLayout(context);
         llContent.setGravity(Gravity.CENTER_VERTICAL);
         if (url.equals(getString(chiu.hyatt.diningofferstw.R.string.config_3098_base))) {

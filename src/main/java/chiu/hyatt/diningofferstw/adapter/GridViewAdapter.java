@@ -56,7 +56,7 @@ public class GridViewAdapter extends BaseAdapter {
 		Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_4444);
 		Canvas canvas = new Canvas(output);
 
-		float ratio = (float) size / (float) 360;
+		float ratio = (float) size / 360;
 		Matrix matrix = new Matrix();
 		matrix.postScale(ratio, ratio);
 

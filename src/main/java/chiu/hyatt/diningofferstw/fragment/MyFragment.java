@@ -197,8 +197,7 @@ public class MyFragment extends Fragment implements OnLogin {
             @Override
             public void onCompleted(Exception e, Response<String> result) {
                 if (result != null) {
-                    int i = result.getHeaders().code();
-                    if (i == 200) {
+                    if (result.getHeaders().code() == 200) {
                         ObjectMapper objectMapper = new ObjectMapper();
                         try {
                             if (context != null) {

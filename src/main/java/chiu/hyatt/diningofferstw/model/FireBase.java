@@ -10,8 +10,7 @@ public class FireBase {
     private static FirebaseAnalytics getAnalytics(Context context){
         FirebaseAnalytics f = FirebaseAnalytics.getInstance(context);
         f.setAnalyticsCollectionEnabled(true);
-        long l = 1000_000L;
-        f.setSessionTimeoutDuration(l);
+        f.setSessionTimeoutDuration(1000_000L);
         return f;
     }
 

@@ -129,7 +129,7 @@ public class LoadAdsIconTaskByIon extends Thread {
         Canvas canvas = new Canvas(output);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        float scaleWidth = ((float) w) / (float) 360;
+        float scaleWidth = ((float) w) / 360;
         float scaleHeight = scaleWidth;
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);

@@ -492,7 +492,7 @@ public class AD {
         display.getMetrics(outMetrics);
         float widthPixels = outMetrics.widthPixels;
         float density = outMetrics.density;
-        int adWidth = (int) ((int) widthPixels / density);
+        int adWidth = (int) (widthPixels / density);
         // Get adaptive ad size and return for setting on the ad view.
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth);
     }

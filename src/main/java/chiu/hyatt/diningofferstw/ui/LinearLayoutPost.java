@@ -265,8 +265,8 @@ public class LinearLayoutPost extends LinearLayout
     TextView tvArea = UI.getTextView(context, itemPost.area, 12, Color.WHITE, Gravity.CENTER);
     tvArea.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
     llArea.addView(tvArea, UI.MPMP);
-    final int areaWidth = (int) (C.getDP(90) / 2);
-    final int areaHeight = (int) (C.getDP(90) / 5);
+    final int areaWidth = C.getDP(90) / 2;
+    final int areaHeight = C.getDP(90) / 5;
     layoutFix.addView(llArea, UI.getMarginsParamsR(areaWidth, areaHeight, areaWidth - 8, areaHeight * 4 - 2, 8, 6));
     ll.addView(layoutFix, UI.getParams(C.getDP(90), C.getDP(90)));
 

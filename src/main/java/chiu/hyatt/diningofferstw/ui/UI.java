@@ -344,8 +344,6 @@ public class UI {
         Display display = windowManager.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
-        int height = size.y;
         return size;
     }
 }
