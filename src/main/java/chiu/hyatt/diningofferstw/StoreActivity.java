@@ -239,7 +239,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
             public void run() {
                 if (llMain.getChildCount() == 0 && !isError) {
                     pb.showFinish();
-                    handlerData.sendMessage(handlerData.obtainMessage(1, 0, 0, Lang.getString(context, chiu.hyatt.diningofferstw.R.string.label_no_coupon_now)));
+                    handlerData.sendMessage(handlerData.obtainMessage(1, 0, 0, Lang.getString(context, R.string.label_no_coupon_now)));
                 }
             }
         }, 1000 * 24);
@@ -357,7 +357,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
         this.rlContainer.addView(llMsg, UI.MPMP);
         llMsg.setVisibility(View.GONE);
         // set search bar
-        if (url != null && url.equals(getString(chiu.hyatt.diningofferstw.R.string.config_3098_base))) {
+        if (url != null && url.equals(getString(R.string.config_3098_base))) {
             setSearchBar(ll);
         }
         sv = new ScrollView(context);
@@ -402,7 +402,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
                             // the row; in other rows it sits in a RelativeLayout inside llContent,
                             // two steps below.
                             if (view.getParent() != null && view.getParent().getParent() != null) {
-                                if (url.equals(getString(chiu.hyatt.diningofferstw.R.string.config_3098_base))) {
+                                if (url.equals(getString(R.string.config_3098_base))) {
                                     view = (View) view.getParent();
                                 } else {
                                     view = (View) view.getParent().getParent();
@@ -567,16 +567,16 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
     public boolean onCreateOptionsMenu(Menu menu) {
         this.menu = menu;
         menu.clear();
-        menu.add(0, chiu.hyatt.diningofferstw.R.id.item_official, 0, Lang.getString(context, chiu.hyatt.diningofferstw.R.string.item_official)).setIcon(chiu.hyatt.diningofferstw.R.drawable.ic_menu_home);
-        menu.add(0, chiu.hyatt.diningofferstw.R.id.item_search, 0, Lang.getString(context, chiu.hyatt.diningofferstw.R.string.item_search)).setIcon(chiu.hyatt.diningofferstw.R.drawable.ic_menu_pin);
+        menu.add(0, R.id.item_official, 0, Lang.getString(context, R.string.item_official)).setIcon(R.drawable.ic_menu_home);
+        menu.add(0, R.id.item_search, 0, Lang.getString(context, R.string.item_search)).setIcon(R.drawable.ic_menu_pin);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
             // Items are told apart by their localized titles, so these checks and the menu.add
             // calls must use the same Lang strings.
-            if (item.getTitle().toString().equals(Lang.getString(context, chiu.hyatt.diningofferstw.R.string.item_official))) {
+            if (item.getTitle().toString().equals(Lang.getString(context, R.string.item_official))) {
                 item.setVisible(type == 0 && itemStore != null && !itemStore.officialUrl.equals(""));
-            } else if (item.getTitle().toString().equals(Lang.getString(context, chiu.hyatt.diningofferstw.R.string.item_search))) {
+            } else if (item.getTitle().toString().equals(Lang.getString(context, R.string.item_search))) {
                 if (itemStore != null) {
                     try {
                         int iSid = Integer.parseInt(itemStore.sid);
@@ -607,15 +607,15 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
-            case chiu.hyatt.diningofferstw.R.id.item_official:
+            case R.id.item_official:
                 if (itemStore != null) {
-                    C.goWeb(context, itemStore.title + " " + Lang.getString(context, chiu.hyatt.diningofferstw.R.string.item_official), itemStore.officialUrl);
+                    C.goWeb(context, itemStore.title + " " + Lang.getString(context, R.string.item_official), itemStore.officialUrl);
                 }
                 break;
-            case chiu.hyatt.diningofferstw.R.id.item_search:
+            case R.id.item_search:
                 // One store title maps to a fixed search text; every other title goes to the map
                 // search with "ˍ" replaced by spaces.
-                if (title.equals(Lang.getString(context, chiu.hyatt.diningofferstw.R.string.store_hilifecard))) {
+                if (title.equals(Lang.getString(context, R.string.store_hilifecard))) {
                     C.openMap(context,"萊爾富");
                 } else {
                     C.openMap(context, title.replace("ˍ", " "));
@@ -684,23 +684,23 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
     @Override
     public void run() {
         String urlGet = url;
-        if (urlGet.endsWith(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_711_base))) {
+        if (urlGet.endsWith(getString(R.string.config_cvs_711_base))) {
             urlGet = C.getRandomUrl(context) + "ads/TW711/data2.js";
-        } else if (urlGet.endsWith(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_family_base))) {
+        } else if (urlGet.endsWith(getString(R.string.config_cvs_family_base))) {
             urlGet = C.getRandomUrl(context) + "ads/TWFamily/data2.js";
-        } else if (urlGet.endsWith(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_ok_base))) {
+        } else if (urlGet.endsWith(getString(R.string.config_cvs_ok_base))) {
             urlGet = C.getRandomUrl(context) + "ads/TWOk/data2.js";
-        } else if (urlGet.endsWith(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_hilife_base))) {
+        } else if (urlGet.endsWith(getString(R.string.config_cvs_hilife_base))) {
             urlGet = C.getRandomUrl(context) + "ads/TWHilife/data2.js";
-        } else if (urlGet.endsWith(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_3301_base))) {
+        } else if (urlGet.endsWith(getString(R.string.config_cvs_3301_base))) {
             urlGet = C.getRandomUrl(context) + "ads/JP711/data2.js";
-        } else if (urlGet.endsWith(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_3302_base))) {
+        } else if (urlGet.endsWith(getString(R.string.config_cvs_3302_base))) {
             urlGet = C.getRandomUrl(context) + "ads/JPFamily/data2.js";
-        } else if (urlGet.endsWith(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_3303_base))) {
+        } else if (urlGet.endsWith(getString(R.string.config_cvs_3303_base))) {
             urlGet = C.getRandomUrl(context) + "ads/JPLAWSON/data2.js";
-        } else if (urlGet.endsWith(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_3304_base))) {
+        } else if (urlGet.endsWith(getString(R.string.config_cvs_3304_base))) {
             urlGet = C.getRandomUrl(context) + "ads/JPMiniStop/data2.js";
-        } else if (urlGet.endsWith(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_3701_base))) {
+        } else if (urlGet.endsWith(getString(R.string.config_cvs_3701_base))) {
             urlGet = C.getRandomUrl(context) + "ads/HK711/data2.js";
         }
         if (isCVS()) {
@@ -727,12 +727,12 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
                             String data = result.getResult();
                             handleGetData(data);
                         } else {
-                            handlerData.sendMessage(handlerData.obtainMessage(1, 0, 0, Lang.getString(context, chiu.hyatt.diningofferstw.R.string.label_no_coupon_now)));
+                            handlerData.sendMessage(handlerData.obtainMessage(1, 0, 0, Lang.getString(context, R.string.label_no_coupon_now)));
                         }
                     });
         } catch (Exception e) {
             e.printStackTrace();
-            handlerData.sendMessage(handlerData.obtainMessage(1, 0, 0, Lang.getString(context, chiu.hyatt.diningofferstw.R.string.label_no_coupon_now)));
+            handlerData.sendMessage(handlerData.obtainMessage(1, 0, 0, Lang.getString(context, R.string.label_no_coupon_now)));
         }
     }
 
@@ -756,7 +756,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
         try {
             UTF8StringRequest request = new UTF8StringRequest(Method.GET, urlGet, response -> handleGetData(response), error -> {
                 Log.e("MM", "VOLLEY error = " + error.getMessage());
-                handlerData.sendMessage(handlerData.obtainMessage(1, 0, 0, Lang.getString(context, chiu.hyatt.diningofferstw.R.string.label_no_coupon_now)));
+                handlerData.sendMessage(handlerData.obtainMessage(1, 0, 0, Lang.getString(context, R.string.label_no_coupon_now)));
             }) {
                 @Override
                 public Map<String, String> getHeaders() {
@@ -781,7 +781,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
         try {
             if (data == null || data.trim().equals("")) {
                 // 無折扣訊息
-                handlerData.sendMessage(handlerData.obtainMessage(1, 0, 0, Lang.getString(context, chiu.hyatt.diningofferstw.R.string.label_no_coupon_now)));
+                handlerData.sendMessage(handlerData.obtainMessage(1, 0, 0, Lang.getString(context, R.string.label_no_coupon_now)));
             } else {
                 new Thread(() -> {
                     if (isCVS()) {// cvs store, coupon
@@ -793,18 +793,18 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
                                 analysisStoreData(decrypted);
                             } else {
                                 DEV("Decryption failed or empty for: " + title);
-                                handlerData.sendMessage(handlerData.obtainMessage(1, 0, 0, Lang.getString(context, chiu.hyatt.diningofferstw.R.string.label_no_coupon_now)));
+                                handlerData.sendMessage(handlerData.obtainMessage(1, 0, 0, Lang.getString(context, R.string.label_no_coupon_now)));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            handlerData.sendMessage(handlerData.obtainMessage(1, 0, 0, Lang.getString(context, chiu.hyatt.diningofferstw.R.string.label_no_coupon_now)));
+                            handlerData.sendMessage(handlerData.obtainMessage(1, 0, 0, Lang.getString(context, R.string.label_no_coupon_now)));
                         }
                     }
                 }).start();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            handlerData.sendMessage(handlerData.obtainMessage(1, 0, 0, Lang.getString(context, chiu.hyatt.diningofferstw.R.string.label_no_coupon_now)));
+            handlerData.sendMessage(handlerData.obtainMessage(1, 0, 0, Lang.getString(context, R.string.label_no_coupon_now)));
         }
     }
 
@@ -855,18 +855,18 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
     private void analysisCVSData(String data) {
         try {
             listHtml = new ArrayList<>();
-            if (title.equals(Lang.getString(context, chiu.hyatt.diningofferstw.R.string.store_711))
-                    || title.equals(Lang.getString(context, chiu.hyatt.diningofferstw.R.string.store_family))
-                    || title.equals(Lang.getString(context, chiu.hyatt.diningofferstw.R.string.store_ok))
-                    || title.equals(Lang.getString(context, chiu.hyatt.diningofferstw.R.string.store_hilifecard))
-                    || url.equals(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_3301_base))
-                    || url.equals(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_3302_base))
-                    || url.equals(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_3303_base))
-                    || url.equals(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_3304_base))
-                    || url.equals(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_3701_base))
+            if (title.equals(Lang.getString(context, R.string.store_711))
+                    || title.equals(Lang.getString(context, R.string.store_family))
+                    || title.equals(Lang.getString(context, R.string.store_ok))
+                    || title.equals(Lang.getString(context, R.string.store_hilifecard))
+                    || url.equals(getString(R.string.config_cvs_3301_base))
+                    || url.equals(getString(R.string.config_cvs_3302_base))
+                    || url.equals(getString(R.string.config_cvs_3303_base))
+                    || url.equals(getString(R.string.config_cvs_3304_base))
+                    || url.equals(getString(R.string.config_cvs_3701_base))
             ) {// cvs store, coupon
                 listHtml = FormatCVSData.formatData2Encrypt(data);
-            } else if (url.equals(getString(chiu.hyatt.diningofferstw.R.string.config_3098_base))) {// comparison
+            } else if (url.equals(getString(R.string.config_3098_base))) {// comparison
                 Log.e("MM", "xxxx");
                 setItemIFind(data);
             } else {
@@ -939,7 +939,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
      */
     private void setUI() {
         // Both branches call getSplitCount, so splitCount comes out the same for every type.
-        if (type == 1 && title.equals(Lang.getString(context, chiu.hyatt.diningofferstw.R.string.store_hilifecard))) {
+        if (type == 1 && title.equals(Lang.getString(context, R.string.store_hilifecard))) {
             splitCount = getSplitCount();
         } else {
             splitCount = getSplitCount();
@@ -999,7 +999,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
             // posting afterwards.
             isLoading = false;
         } else {
-            handlerData.sendMessage(handlerData.obtainMessage(1, 0, 0, Lang.getString(context, chiu.hyatt.diningofferstw.R.string.label_no_coupon_now)));
+            handlerData.sendMessage(handlerData.obtainMessage(1, 0, 0, Lang.getString(context, R.string.label_no_coupon_now)));
         }
     }
 
@@ -1011,7 +1011,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
      */
     private void getComments() {
         if (itemStore != null && itemStore.sid != null) {
-            String decryptUrl = getString(chiu.hyatt.diningofferstw.R.string.config_post_base) + "/a/couponComments?country=" + country + "&ids=" + itemStore.sid;
+            String decryptUrl = getString(R.string.config_post_base) + "/a/couponComments?country=" + country + "&ids=" + itemStore.sid;
             Builders.Any.B b = Ion.with(context)
                     .load("POST", decryptUrl)
                     .noCache();
@@ -1064,10 +1064,10 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
                     // Zero counts are left out. With 3 likes and 0 dislikes the summary is "3 ",
                     // the like label and a space; with both counts zero no summary view is added.
                     if (comments.countLike > 0) {
-                        html += comments.countLike + " " + Lang.getString(context, chiu.hyatt.diningofferstw.R.string.label_comment_like) + " ";
+                        html += comments.countLike + " " + Lang.getString(context, R.string.label_comment_like) + " ";
                     }
                     if (comments.countDislike > 0) {
-                        html += comments.countDislike + " " + Lang.getString(context, chiu.hyatt.diningofferstw.R.string.label_comment_dislike) + " ";
+                        html += comments.countDislike + " " + Lang.getString(context, R.string.label_comment_dislike) + " ";
                     }
                     if (html.length() > 0) {
                         TextView tv = UI.getTextView(context, html, 14
@@ -1081,15 +1081,15 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
                     if (comments.count > 5) {
                         if (country.equals("JP")) {
                             ll.addView(UI.getTextView(context
-                                            , Lang.getString(context, chiu.hyatt.diningofferstw.R.string.label_comments)
-                                                    + comments.count + Lang.getString(context, chiu.hyatt.diningofferstw.R.string.label_comments_count), 14, Color.BLACK, Gravity.END),
+                                            , Lang.getString(context, R.string.label_comments)
+                                                    + comments.count + Lang.getString(context, R.string.label_comments_count), 14, Color.BLACK, Gravity.END),
                                     new ActionBar.LayoutParams(
                                             ActionBar.LayoutParams.MATCH_PARENT,
                                             ActionBar.LayoutParams.WRAP_CONTENT,
                                             1
                                     ));
                         } else {
-                            ll.addView(UI.getTextView(context, comments.count + " " + Lang.getString(context, chiu.hyatt.diningofferstw.R.string.label_comments), 14, Color.BLACK, Gravity.END),
+                            ll.addView(UI.getTextView(context, comments.count + " " + Lang.getString(context, R.string.label_comments), 14, Color.BLACK, Gravity.END),
                                     new ActionBar.LayoutParams(
                                             ActionBar.LayoutParams.MATCH_PARENT,
                                             ActionBar.LayoutParams.WRAP_CONTENT,
@@ -1135,9 +1135,9 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
         } else if (userSex.equals("1")) {
             colorUser = "#3498db";
         }
-        String desc = type == 0 ? Lang.getString(context, chiu.hyatt.diningofferstw.R.string.label_comment_fair)
-                : type == 1 ? Lang.getString(context, chiu.hyatt.diningofferstw.R.string.label_comment_like)
-                : Lang.getString(context, chiu.hyatt.diningofferstw.R.string.label_comment_dislike);
+        String desc = type == 0 ? Lang.getString(context, R.string.label_comment_fair)
+                : type == 1 ? Lang.getString(context, R.string.label_comment_like)
+                : Lang.getString(context, R.string.label_comment_dislike);
         String colorDesc = type == 0 ? "#264348" : type == 1 ? "#26C281" : "#6C7A89";
         TextView tvComment = UI.getTextView(context, C.getHtml("" +
                 "<font color='" + colorDesc + "'>" + desc + "</font> " +
@@ -1164,7 +1164,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
             ItemIFindSubject item = itemIFind.listIFindCategory.get(whichGroup).listItemIFindSubject.get(whichItem);
             sb.setBtnCategoryText(item.name);
             llMain.removeAllViews();
-            urlSubject = getString(chiu.hyatt.diningofferstw.R.string.config_ifind_base) + "/v1/items.php?page=1&page_size=20&member_code=YOUR_MEMBER_CODE&subject_id=" + item.id;
+            urlSubject = getString(R.string.config_ifind_base) + "/v1/items.php?page=1&page_size=20&member_code=YOUR_MEMBER_CODE&subject_id=" + item.id;
             new Thread(() -> {
                 isFinish = true;
                 while (isLoading) {
@@ -1278,14 +1278,14 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
         public void handleMessage(Message m) {
             if (menu != null) {
                 menu.clear();
-                menu.add(0, chiu.hyatt.diningofferstw.R.id.item_official, 0, Lang.getString(context, chiu.hyatt.diningofferstw.R.string.item_official)).setIcon(chiu.hyatt.diningofferstw.R.drawable.ic_menu_home);
-                menu.add(0, chiu.hyatt.diningofferstw.R.id.item_search, 0, Lang.getString(context, chiu.hyatt.diningofferstw.R.string.item_search)).setIcon(chiu.hyatt.diningofferstw.R.drawable.ic_menu_pin);
+                menu.add(0, R.id.item_official, 0, Lang.getString(context, R.string.item_official)).setIcon(R.drawable.ic_menu_home);
+                menu.add(0, R.id.item_search, 0, Lang.getString(context, R.string.item_search)).setIcon(R.drawable.ic_menu_pin);
                 for (int i = 0; i < menu.size(); i++) {
                     MenuItem item = menu.getItem(i);
                     item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    if (item.getTitle().toString().equals(Lang.getString(context, chiu.hyatt.diningofferstw.R.string.item_official))) {
+                    if (item.getTitle().toString().equals(Lang.getString(context, R.string.item_official))) {
                         item.setVisible(type == 0 && itemStore != null && !itemStore.officialUrl.equals(""));
-                    } else if (item.getTitle().toString().equals(Lang.getString(context, chiu.hyatt.diningofferstw.R.string.item_search))) {
+                    } else if (item.getTitle().toString().equals(Lang.getString(context, R.string.item_search))) {
                         if (itemStore != null) {
                             item.setVisible(
                                     !(itemStore.sid.equals("3095") ||
@@ -1313,7 +1313,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
         if (C.checkShowAds(context)) {
             // The comparison list gets no ads and, because of this return, never gets the official
             // button either.
-            if (url.equals(getString(chiu.hyatt.diningofferstw.R.string.config_3098_base))) {
+            if (url.equals(getString(R.string.config_3098_base))) {
                 return;
             }
             LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams
@@ -1328,7 +1328,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
         // Example: with 6 rows and 2 ads already inserted, the sixth row makes 8 children and
         // lCount 6, so the button follows that row.
         if (lCount >= size && itemStore != null && !itemStore.officialUrl.equals("")) {
-            Button btnOfficial = getButton(Lang.getString(context, chiu.hyatt.diningofferstw.R.string.button_official), "#ffffff", "#007bff", context);
+            Button btnOfficial = getButton(Lang.getString(context, R.string.button_official), "#ffffff", "#007bff", context);
             btnOfficial.setOnClickListener(btnOfficialClick);
             llMain.addView(btnOfficial, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
@@ -1419,7 +1419,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
     private void setHtmlTextView(String content, int tag, int again) {
         DEV("setHtmlTextView tag = " + tag);
         int fontSize = 18;
-        if (context.getResources().getBoolean(chiu.hyatt.diningofferstw.R.bool.is_tablet)) {
+        if (context.getResources().getBoolean(R.bool.is_tablet)) {
             fontSize = 28;
         }
         LinearLayout llText = new LinearLayout(context);
@@ -1471,7 +1471,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
         LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams
                 (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         View view = new View(context);
-        view.setBackgroundResource(chiu.hyatt.diningofferstw.R.drawable.shadow_border);
+        view.setBackgroundResource(R.drawable.shadow_border);
         llText.addView(view, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, 10));
         lllp.setMargins(0, 0, 0, 15);
         llMain.addView(llText, lllp);
@@ -1564,13 +1564,13 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
         int img_H = bg.getHeight();
         LinearLayout llContent = new LinearLayout(context);
         llContent.setGravity(Gravity.CENTER_VERTICAL);
-        if (url.equals(getString(chiu.hyatt.diningofferstw.R.string.config_3098_base))) {
+        if (url.equals(getString(R.string.config_3098_base))) {
             setImageViewContentComparsion(llContent, iv, m);
         } else {
             RelativeLayout rl = new RelativeLayout(context);
             rl.addView(iv, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, img_H));
             llContent.addView(rl, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, img_H));
-            ImageView ivZoom = UI.getImageView(context, chiu.hyatt.diningofferstw.R.drawable.ic_aspect_ratio_white_24dp);
+            ImageView ivZoom = UI.getImageView(context, R.drawable.ic_aspect_ratio_white_24dp);
             rl.addView(ivZoom);
             RelativeLayout.LayoutParams rllp = (RelativeLayout.LayoutParams) ivZoom.getLayoutParams();
             rllp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -1653,16 +1653,16 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
      */
     public boolean isCVS() {
         return (type == 1) ||
-                url.endsWith(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_711_base)) ||
-                url.endsWith(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_family_base)) ||
-                url.endsWith(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_ok_base)) ||
-                url.endsWith(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_hilife_base)) ||
-                url.endsWith(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_3301_base)) ||
-                url.endsWith(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_3302_base)) ||
-                url.endsWith(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_3303_base)) ||
-                url.endsWith(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_3304_base)) ||
-                url.endsWith(getString(chiu.hyatt.diningofferstw.R.string.config_cvs_3701_base)) ||
-                url.endsWith(getString(chiu.hyatt.diningofferstw.R.string.config_3098_base));
+                url.endsWith(getString(R.string.config_cvs_711_base)) ||
+                url.endsWith(getString(R.string.config_cvs_family_base)) ||
+                url.endsWith(getString(R.string.config_cvs_ok_base)) ||
+                url.endsWith(getString(R.string.config_cvs_hilife_base)) ||
+                url.endsWith(getString(R.string.config_cvs_3301_base)) ||
+                url.endsWith(getString(R.string.config_cvs_3302_base)) ||
+                url.endsWith(getString(R.string.config_cvs_3303_base)) ||
+                url.endsWith(getString(R.string.config_cvs_3304_base)) ||
+                url.endsWith(getString(R.string.config_cvs_3701_base)) ||
+                url.endsWith(getString(R.string.config_3098_base));
     }
 
     /**
@@ -1672,14 +1672,14 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
      * toggle at the end.
      */
     private void setImageViewFunction(LinearLayout ll, Message m) {
-        if (url.equals(getString(chiu.hyatt.diningofferstw.R.string.config_3098_base))) {
+        if (url.equals(getString(R.string.config_3098_base))) {
             return;
         }
         if (isCVS()) {// cvs store, coupon
             ItemCVS item = (ItemCVS) listHtml.get(m.arg1);
             TextView tvContent = UI.getTextView(context, item.content.replace("<br \\/>", "\n"), 18, Color.BLACK, Gravity.CENTER_VERTICAL,
                     new int[]{C.getDP(8), C.getDP(4), C.getDP(8), C.getDP(4)});
-            tvContent.setBackgroundResource(chiu.hyatt.diningofferstw.R.drawable.background_store_content);
+            tvContent.setBackgroundResource(R.drawable.background_store_content);
             ll.addView(tvContent, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } else {
             LinearLayout llFun = new LinearLayout(context);
@@ -1694,7 +1694,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
             // container is tagged with the ItemData and registered so that comment groups can be
             // matched to it later.
             if (itemData.canComment) {
-                ImageView ivbtnComment = getImageViewButton(chiu.hyatt.diningofferstw.R.drawable.btn_comment, m.arg1);
+                ImageView ivbtnComment = getImageViewButton(R.drawable.btn_comment, m.arg1);
                 ivbtnComment.setOnClickListener(click -> {
                     if (((GlobalVar) getApplicationContext()).USER_ID == 0) {// 未登入無法留言
                         LoginDialog loginDialog = new LoginDialog((Activity) context, (OnLogin) context);
@@ -1714,11 +1714,11 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
                 listLLComments.add(llComment);
                 ll.addView(llComment, UI.MPWC);
             }
-            ImageView ivbtnShare = getImageViewButton(chiu.hyatt.diningofferstw.R.drawable.btn_share, m.arg1);
+            ImageView ivbtnShare = getImageViewButton(R.drawable.btn_share, m.arg1);
             ivbtnShare.setOnClickListener(btnShareClick);
             llFun.addView(ivbtnShare, UI.getMarginsParams(C.getDP(40), C.getDP(40), C.getDP(10), 0, 0, 0));
             if (itemData.activityUrl.length() > 0) {// has activity link
-                TextView tvSave = UI.getTextView(context, Lang.getString(context, chiu.hyatt.diningofferstw.R.string.button_activity).replace("　", "")
+                TextView tvSave = UI.getTextView(context, Lang.getString(context, R.string.button_activity).replace("　", "")
                         , 14, Color.parseColor("#415560"), Gravity.CENTER,
                         new int[]{C.getDP(8), 0, C.getDP(8), 0});
                 tvSave.setBackground(
@@ -1734,7 +1734,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
             // arg2 1 means the offer is already saved and gives a filled icon that removes on
             // click; otherwise an empty icon collects. The two listeners swap for each other after
             // each tap.
-            ImageView ivbtnCollect = getImageViewButton(m.arg2 == 1 ? chiu.hyatt.diningofferstw.R.drawable.bar_like_full_hl : chiu.hyatt.diningofferstw.R.drawable.bar_like, m.arg1);
+            ImageView ivbtnCollect = getImageViewButton(m.arg2 == 1 ? R.drawable.bar_like_full_hl : R.drawable.bar_like, m.arg1);
             ivbtnCollect.setOnClickListener(m.arg2 == 1 ? btnRemoveClick : btnCollectClick);
             llFun2.addView(ivbtnCollect, UI.getMarginsParams(C.getDP(40), C.getDP(40), 0, 0, C.getDP(10), 0));
             llFun.addView(llFun2, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT, 1));
@@ -1747,7 +1747,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
      */
     private void addImageView(LinearLayout llBig) {
         View view = new View(context);
-        view.setBackgroundResource(chiu.hyatt.diningofferstw.R.drawable.shadow_border);
+        view.setBackgroundResource(R.drawable.shadow_border);
         llBig.addView(view, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, C.getDP(10)));
 
         LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams
@@ -1792,9 +1792,9 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
      */
     private View.OnClickListener ivClickWeb = click -> {
         ItemCVS item = (ItemCVS) listHtml.get((Integer) click.getTag());
-        String title2 = title + " " + Lang.getString(context, chiu.hyatt.diningofferstw.R.string.button_activity);
+        String title2 = title + " " + Lang.getString(context, R.string.button_activity);
         String url2 = item.link;
-        if (url.equals(getString(chiu.hyatt.diningofferstw.R.string.config_3098_base))) {
+        if (url.equals(getString(R.string.config_3098_base))) {
             url2 += "???p";
         }
         C.goWeb(context, title2, url2);
@@ -1843,7 +1843,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
                 view.setOnClickListener(this);
                 return;
             }
-            ((ImageView) view).setImageResource(chiu.hyatt.diningofferstw.R.drawable.bar_like_full_hl);
+            ((ImageView) view).setImageResource(R.drawable.bar_like_full_hl);
             view.setOnClickListener(btnRemoveClick);
             FireBase.selectContent(context, "ButtonCollect", "store collect coupon " + title);
         }
@@ -1868,7 +1868,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ((ImageView) view).setImageResource(chiu.hyatt.diningofferstw.R.drawable.bar_like);
+        ((ImageView) view).setImageResource(R.drawable.bar_like);
         view.setOnClickListener(btnCollectClick);
         FireBase.selectContent(context, "ButtonRemove", "store remove coupon " + title);
     };
@@ -1898,14 +1898,14 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
                     Uri contentUri = FileProvider.getUriForFile(context, "chiu.hyatt.diningofferstw", imagePath2);
                     context.grantUriPermission(context.getPackageName(), contentUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // prepare title
-                    String shareTitle = itemStore.title.replace("ˍ", " ") + " - " + Lang.getString(context, chiu.hyatt.diningofferstw.R.string.app_name) + '\n';
+                    String shareTitle = itemStore.title.replace("ˍ", " ") + " - " + Lang.getString(context, R.string.app_name) + '\n';
                     // prepare message
-                    String appMessage = Lang.getString(context, chiu.hyatt.diningofferstw.R.string.msg_share_app) + ' ';
+                    String appMessage = Lang.getString(context, R.string.msg_share_app) + ' ';
                     appMessage += itemStore.title.replace("ˍ", " ");
-                    appMessage += "\nhttp://play.google.com/store/apps/details?id=" + Lang.getString(context, chiu.hyatt.diningofferstw.R.string.config_app_id)
-                            + '\n' + Lang.getString(context, chiu.hyatt.diningofferstw.R.string.msg_share_app_content);
+                    appMessage += "\nhttp://play.google.com/store/apps/details?id=" + Lang.getString(context, R.string.config_app_id)
+                            + '\n' + Lang.getString(context, R.string.msg_share_app_content);
                     // prepare chooser title
-                    String chooserTitle = Lang.getString(context, chiu.hyatt.diningofferstw.R.string.button_share) + " - " + Lang.getString(context, chiu.hyatt.diningofferstw.R.string.app_name);
+                    String chooserTitle = Lang.getString(context, R.string.button_share) + " - " + Lang.getString(context, R.string.app_name);
                     // prepare share intent
                     Intent intentShare = new Intent(Intent.ACTION_SEND);
                     // The flags are replaced here and then extended with the URI grants on the
@@ -1942,7 +1942,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
     private View.OnClickListener btnActivityClick = view -> {
         if (itemStore != null) {
             ItemData item = (ItemData) listHtml.get((Integer) view.getTag());
-            String title2 = itemStore.title + " " + Lang.getString(context, chiu.hyatt.diningofferstw.R.string.button_activity);
+            String title2 = itemStore.title + " " + Lang.getString(context, R.string.button_activity);
             String url2 = item.activityUrl;
             C.goWeb(context, title2, url2);
         }
@@ -1954,7 +1954,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
      */
     private View.OnClickListener btnOfficialClick = view -> {
         if (itemStore != null) {
-            String title2 = itemStore.title + " " + Lang.getString(context, chiu.hyatt.diningofferstw.R.string.button_official);
+            String title2 = itemStore.title + " " + Lang.getString(context, R.string.button_official);
             String url2 = itemStore.officialUrl;
             C.goWeb(context, title2, url2);
         }
@@ -2011,10 +2011,10 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
         ll.setX((float) (screenWidth - (imgSizeBig * 1.5) - (0.35 * imgSize)));
         ll.setY((float) (screenHeight - (1.7 * (imgSize))));
         rlContainer.addView(ll, (int) (0.7 * imgSize), (int) ((0.7 * imgSize) + (0.1 * imgSize)));
-        ImageView ivC = UI.getImageView(context, chiu.hyatt.diningofferstw.R.drawable.bar_like);
+        ImageView ivC = UI.getImageView(context, R.drawable.bar_like);
         int ivSize = (int) (0.4 * imgSize);
         ll.addView(ivC, UI.getParams(ivSize, ivSize));
-        TextView tv = UI.getTextView(context, Lang.getString(context, chiu.hyatt.diningofferstw.R.string.bar_save), 10, HColor.bar, Gravity.CENTER);
+        TextView tv = UI.getTextView(context, Lang.getString(context, R.string.bar_save), 10, HColor.bar, Gravity.CENTER);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
         ll.addView(tv, UI.WCWC);
         img.animate().y((float)(screenHeight - (1.7 * (imgSize))))
@@ -2082,7 +2082,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
         LinearLayout ll = UI.getVerticalLayout(context, ViewGroup.LayoutParams.MATCH_PARENT);
         ll.addView(adView, UI.MPWC);
         View view = new View(context);
-        view.setBackgroundResource(chiu.hyatt.diningofferstw.R.drawable.shadow_border);
+        view.setBackgroundResource(R.drawable.shadow_border);
         ll.addView(view, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, 10));
         return ll;
     }
