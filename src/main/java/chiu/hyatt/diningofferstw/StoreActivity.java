@@ -299,10 +299,10 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
                 Log.e("MM", "storeA initData bundle sid = " + sid);
                 // Linear search by sid in which the first match wins; its title becomes the action
                 // bar title.
-                for (ItemStore item1 : ((GlobalVar) getApplicationContext()).STORE_DATA) {
-                    if (sid.equals(item1.sid)) {
-                        itemStore = item1;
-                        title = item1.title;
+                for (ItemStore store : ((GlobalVar) getApplicationContext()).STORE_DATA) {
+                    if (sid.equals(store.sid)) {
+                        itemStore = store;
+                        title = store.title;
                         break;
                     }
                 }
@@ -423,10 +423,10 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
                                 if (iv.iv.getDrawable() == null) {
                                     // Only the scaled file written by setImageView is used; if it
                                     // does not exist, the view stays empty.
-                                    File file1 = C.getOutputMediaFile("temp_show_file" + iv.index + ".jpg", context);
-                                    if (file1 != null && file1.exists()) {
+                                    File file = C.getOutputMediaFile("temp_show_file" + iv.index + ".jpg", context);
+                                    if (file != null && file.exists()) {
                                         if (!isFinishing() && !isDestroyed()) {
-                                            Glide.with(context).load(file1).into(iv.iv);
+                                            Glide.with(context).load(file).into(iv.iv);
                                         }
                                     }
                                 }
@@ -821,11 +821,11 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
         }
         listHtml = new ArrayList<>();
         for (ItemData item1 : AnalysisData.analysisStoreData(jsonData)) {
-            int b = 0;
+            int save = 0;
             if (item1.fileName.length() > 0) {
                 for (ItemData item2 : listSave) {
                     if (itemStore.sid.equals(item2.sid) && itemStore.title.equals(item2.storeTitle) && item1.sDate.equals(item2.sDate) && item1.eDate.equals(item2.eDate) && item1.fileName.equals(item2.fileName)) {
-                        b = 1;
+                        save = 1;
                         break;
                     }
                 }
@@ -839,7 +839,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
                     , item1.content
                     , item1.fileName
                     , item1.activityUrl
-                    , b
+                    , save
                     , item1.canComment
             ));
         }
@@ -911,19 +911,19 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
      * parameter hides the field of the same name, so either list can be passed.
      */
     private void resetItemIFind(ItemIFind itemIFind) {
-        ItemCVS item1;
+        ItemCVS itemCVS;
         listHtml = new ArrayList<>();
         List<ItemIFindItem> list = itemIFind.listIFindItem;
         for (int i = 0; i < list.size(); i++) {
-            ItemIFindItem item2 = list.get(i);
+            ItemIFindItem itemIFindItem = list.get(i);
             try {
-                item1 = new ItemCVS();
-                item1.title = item2.name;
-                item1.date = item2.dateStart;
-                item1.content = item2.name;
-                item1.link = item2.url;
-                item1.image = item2.urlPic;
-                listHtml.add(item1);
+                itemCVS = new ItemCVS();
+                itemCVS.title = itemIFindItem.name;
+                itemCVS.date = itemIFindItem.dateStart;
+                itemCVS.content = itemIFindItem.name;
+                itemCVS.link = itemIFindItem.url;
+                itemCVS.image = itemIFindItem.urlPic;
+                listHtml.add(itemCVS);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1011,9 +1011,9 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
      */
     private void getComments() {
         if (itemStore != null && itemStore.sid != null) {
-            String decryptUrl = getString(R.string.config_post_base) + "/a/couponComments?country=" + country + "&ids=" + itemStore.sid;
+            String commentsUrl = getString(R.string.config_post_base) + "/a/couponComments?country=" + country + "&ids=" + itemStore.sid;
             Builders.Any.B b = Ion.with(context)
-                    .load("POST", decryptUrl)
+                    .load("POST", commentsUrl)
                     .noCache();
             b.asString(Charsets.UTF_8)
                     .withResponse()
@@ -1056,21 +1056,21 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
      */
     private void setUIComments(ItemCouponComments comments) {
         for (LinearLayout llComment : listLLComments) {
-            ItemData savedItem = (ItemData) llComment.getTag();
-            if (comments.pic.equals(savedItem.fileName)) {
+            ItemData itemData = (ItemData) llComment.getTag();
+            if (comments.pic.equals(itemData.fileName)) {
                 if (llComment.getChildCount() <= 0) {// not yet add comments
                     LinearLayout ll = new LinearLayout(context);
-                    String html = "";
+                    String summary = "";
                     // Zero counts are left out. With 3 likes and 0 dislikes the summary is "3 ",
                     // the like label and a space; with both counts zero no summary view is added.
                     if (comments.countLike > 0) {
-                        html += comments.countLike + " " + Lang.getString(context, R.string.label_comment_like) + " ";
+                        summary += comments.countLike + " " + Lang.getString(context, R.string.label_comment_like) + " ";
                     }
                     if (comments.countDislike > 0) {
-                        html += comments.countDislike + " " + Lang.getString(context, R.string.label_comment_dislike) + " ";
+                        summary += comments.countDislike + " " + Lang.getString(context, R.string.label_comment_dislike) + " ";
                     }
-                    if (html.length() > 0) {
-                        TextView tv = UI.getTextView(context, html, 14
+                    if (summary.length() > 0) {
+                        TextView tv = UI.getTextView(context, summary, 14
                                 , Color.BLACK
                                 , Gravity.START
                                 , new int[]{5, 5, 5, 5});
@@ -1102,9 +1102,9 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
                     llComment.setOnClickListener(null);
                     llComment.setOnClickListener(click -> {
                         Intent intent = new Intent(context, CouponCommentListActivity.class);
-                        intent.putExtra("ids", savedItem.sid);
-                        intent.putExtra("pic", savedItem.fileName);
-                        intent.putExtra("sdate", savedItem.sDate);
+                        intent.putExtra("ids", itemData.sid);
+                        intent.putExtra("pic", itemData.fileName);
+                        intent.putExtra("sdate", itemData.sDate);
                         intent.putExtra("country", country);
                         startActivity(intent);
                     });
@@ -1411,12 +1411,12 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
     }
 
     /**
-     * Adds a text row. The tablet flag raises the font from 18 to 28 sp, and again 1 uses a yellow
+     * Adds a text row. The tablet flag raises the font from 18 to 28 sp, and highlight 1 uses a yellow
      * background instead of white. Type 0 rows of one particular store title are parsed with Jsoup
      * into a green heading and a body. Every row ends with a 10 px shadow and is followed by
      * addLastAdView.
      */
-    private void setHtmlTextView(String content, int tag, int again) {
+    private void setHtmlTextView(String content, int tag, int highlight) {
         DEV("setHtmlTextView tag = " + tag);
         int fontSize = 18;
         if (context.getResources().getBoolean(R.bool.is_tablet)) {
@@ -1458,7 +1458,7 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
                 }
             }
         } else {
-            if (again == 1) {
+            if (highlight == 1) {
                 colorH1Text = Color.BLACK;
                 colorH1Back = "#fdc041";
                 llText.addView(getTextView(content, colorH1Text, colorH1Back, fontSize), new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT));
@@ -1718,16 +1718,16 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
             ivbtnShare.setOnClickListener(btnShareClick);
             llFun.addView(ivbtnShare, UI.getMarginsParams(C.getDP(40), C.getDP(40), C.getDP(10), 0, 0, 0));
             if (itemData.activityUrl.length() > 0) {// has activity link
-                TextView tvSave = UI.getTextView(context, Lang.getString(context, R.string.button_activity).replace("　", "")
+                TextView tvActivity = UI.getTextView(context, Lang.getString(context, R.string.button_activity).replace("　", "")
                         , 14, Color.parseColor("#415560"), Gravity.CENTER,
                         new int[]{C.getDP(8), 0, C.getDP(8), 0});
-                tvSave.setBackground(
+                tvActivity.setBackground(
                         UI.getStrokeBackground(C.getDP(5), 2
                                 , Color.parseColor("#415560"), Color.TRANSPARENT)
                 );
-                tvSave.setTag(m.arg1);
-                tvSave.setOnClickListener(btnActivityClick);
-                llFun.addView(tvSave, UI.getMarginsParams(ViewGroup.LayoutParams.WRAP_CONTENT, C.getDP(30), C.getDP(10), C.getDP(5), 0, 0));
+                tvActivity.setTag(m.arg1);
+                tvActivity.setOnClickListener(btnActivityClick);
+                llFun.addView(tvActivity, UI.getMarginsParams(ViewGroup.LayoutParams.WRAP_CONTENT, C.getDP(30), C.getDP(10), C.getDP(5), 0, 0));
             }
             LinearLayout llFun2 = new LinearLayout(context);
             llFun2.setGravity(Gravity.END);
@@ -1813,10 +1813,10 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
             view.setOnClickListener(null);
             ItemData item = (ItemData) listHtml.get((Integer) view.getTag());
             try {
-                LinearLayout ll1 = (LinearLayout) view.getParent().getParent().getParent();
-                LinearLayout ll3 = (LinearLayout) ll1.getChildAt(0);
-                RelativeLayout rl1 = (RelativeLayout) ll3.getChildAt(0);
-                ImageView iv = (ImageView) rl1.getChildAt(0);
+                LinearLayout llRow = (LinearLayout) view.getParent().getParent().getParent();
+                LinearLayout llContent = (LinearLayout) llRow.getChildAt(0);
+                RelativeLayout rl = (RelativeLayout) llContent.getChildAt(0);
+                ImageView iv = (ImageView) rl.getChildAt(0);
                 Bitmap bp = ((BitmapDrawable) iv.getDrawable()).getBitmap();
                 C.storeImage(bp, item.sid + item.fileName, context);
                 File file = C.getOutputMediaFile(item.sid + item.fileName, context);
@@ -1882,10 +1882,10 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
      */
     private View.OnClickListener btnShareClick = view -> {
         try {
-            LinearLayout ll1 = (LinearLayout) view.getParent().getParent();
-            LinearLayout ll3 = (LinearLayout) ll1.getChildAt(0);
-            RelativeLayout rl1 = (RelativeLayout) ll3.getChildAt(0);
-            ImageView iv = (ImageView) rl1.getChildAt(0);
+            LinearLayout llRow = (LinearLayout) view.getParent().getParent();
+            LinearLayout llContent = (LinearLayout) llRow.getChildAt(0);
+            RelativeLayout rl = (RelativeLayout) llContent.getChildAt(0);
+            ImageView iv = (ImageView) rl.getChildAt(0);
             Bitmap bp = ((BitmapDrawable) iv.getDrawable()).getBitmap();
             C.storeImage(bp, "temp_share_file.jpg", context);
             File imagePath = C.getOutputMediaFile("temp_share_file.jpg", context);
@@ -1963,9 +1963,9 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
     /**
      * Tags the icon with the row index so that click handlers can find their item in listHtml.
      */
-    private ImageView getImageViewButton(int imgId, int arg1) {
+    private ImageView getImageViewButton(int imgId, int index) {
         ImageView imageView = UI.getImageView(context, imgId);
-        imageView.setTag(arg1);
+        imageView.setTag(index);
         return imageView;
     }
 
@@ -1992,8 +1992,8 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
         boolean singleScreen = C.SP(context).getBoolean("UI_SET", true);
         // Divisor for the large size: 5 or 4 in TW depending on the UI_SET preference, and 3
         // elsewhere.
-        int screenSize = country.equals("TW") ? (singleScreen ? 5 : 4) : 3;
-        int imgSizeBig = screenWidth / screenSize
+        int sizeDivisor = country.equals("TW") ? (singleScreen ? 5 : 4) : 3;
+        int imgSizeBig = screenWidth / sizeDivisor
                 , imgSize = screenWidth / 4;
         final ImageView img = new ImageView(context);
         img.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -2088,15 +2088,15 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
     }
 
     /**
-     * After a comment is posted, the container whose ItemData file name equals ids is emptied and
+     * After a comment is posted, the container whose ItemData file name equals pic is emptied and
      * all comments are fetched again; emptying is needed because setUIComments fills only empty
      * containers.
      */
     @Override
-    public void onCommented(int type, String ids, String pic) {
+    public void onCommented(int type, String pic, String content) {
         for (LinearLayout ll : listLLComments) {
-            ItemData savedItem = (ItemData) ll.getTag();
-            if (ids.equals(savedItem.fileName)) {
+            ItemData itemData = (ItemData) ll.getTag();
+            if (pic.equals(itemData.fileName)) {
                 ll.removeAllViews();
                 getComments();
             }

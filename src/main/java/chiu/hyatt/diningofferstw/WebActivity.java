@@ -258,8 +258,8 @@ public class WebActivity extends BaseAppCompatActivity implements OnMainTask {
                 } catch (Exception e) {
                     Log.e("MM", "shouldOverrideUrlLoading intent:" + "ActivityNotFoundException");
                     String packageURI = "http://play.google.com/store/apps/details?id=" + MyIntent.getPackage();
-                    Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(packageURI));
-                    context.startActivity(intent2);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(packageURI));
+                    context.startActivity(intent);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -409,13 +409,13 @@ public class WebActivity extends BaseAppCompatActivity implements OnMainTask {
             Log.e("MM", "OnWebViewJS");
 
             if (html.contains("前往官網")) {
-                String[] string = html.trim().split("http");
+                String[] parts = html.trim().split("http");
 
-                if (string.length == 2) {
-                    String[] array2 = string[1].split("\">");
+                if (parts.length == 2) {
+                    String[] linkParts = parts[1].split("\">");
 
-                    if (array2.length == 2) {
-                        officialUrl = "http" + array2[0];
+                    if (linkParts.length == 2) {
+                        officialUrl = "http" + linkParts[0];
                     }
                 }
             }
