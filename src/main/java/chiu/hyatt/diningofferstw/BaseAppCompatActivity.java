@@ -59,9 +59,9 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         llAdview = UI.getVerticalLayout(context);
         llAdview.setId(R.id.ll_adview);
         rlContainer.addView(llAdview, UI.MPWC);
-        RelativeLayout.LayoutParams navParams = (RelativeLayout.LayoutParams) llAdview.getLayoutParams();
-        navParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-        llAdview.setLayoutParams(navParams);
+        RelativeLayout.LayoutParams adviewParams = (RelativeLayout.LayoutParams) llAdview.getLayoutParams();
+        adviewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        llAdview.setLayoutParams(adviewParams);
         RelativeLayout.LayoutParams mainParams = (RelativeLayout.LayoutParams) rlMain.getLayoutParams();
         mainParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         mainParams.addRule(RelativeLayout.ABOVE, R.id.ll_adview);

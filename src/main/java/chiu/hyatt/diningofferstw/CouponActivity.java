@@ -147,17 +147,17 @@ public class CouponActivity extends FragmentActivity implements OnADLoad {
             dialog.show();
         } else if (id == R.id.item_sort) {
             final int currentType = sp.getInt("SORT_TYPE", 0);
-            final String[] comments = new String[]{
+            final String[] sorts = new String[]{
                     Lang.getString(context, R.string.item_sort_frequency),
                     Lang.getString(context, R.string.item_sort_new),
                     Lang.getString(context, R.string.item_sort_number)};
             builder.setTitle(Lang.getString(context, R.string.title_dialog_sort))
-                    .setSingleChoiceItems(comments, currentType, (dialog1, which) -> {
+                    .setSingleChoiceItems(sorts, currentType, (dialog1, which) -> {
                         dialog1.dismiss();
                         if (currentType == which) {
                             return;
                         }
-                        FireBase.selectContent(context, "MenuItem", "sort " + comments[which]);
+                        FireBase.selectContent(context, "MenuItem", "sort " + sorts[which]);
                         SharedPreferences.Editor editor = sp.edit();
                         editor.putInt("SORT_TYPE", which);
                         editor.apply();

@@ -200,39 +200,39 @@ public class CouponCommentListActivity extends BaseAppCompatActivity implements 
     }
 
     private void setUICommentPart(final ItemCouponComment c){
-        String aColor ="#7f8c8d";
+        String nameColor ="#7f8c8d";
         if(c.userSex.equals("0")){
-            aColor = "#e74c3c";
+            nameColor = "#e74c3c";
         } else if(c.userSex.equals("1")){
-            aColor = "#3498db";
+            nameColor = "#3498db";
         }
 
-        String tLang;
+        String typeLabel;
         if(c.type == 0){
-            tLang = Lang.getString(context, R.string.label_comment_fair);
+            typeLabel = Lang.getString(context, R.string.label_comment_fair);
         } else if(c.type == 1){
-            tLang = Lang.getString(context, R.string.label_comment_like);
+            typeLabel = Lang.getString(context, R.string.label_comment_like);
         } else {
-            tLang = Lang.getString(context, R.string.label_comment_dislike);
+            typeLabel = Lang.getString(context, R.string.label_comment_dislike);
         }
 
-        String tC;
+        String typeColor;
         if(c.type == 0) {
-            tC = "#264348";
+            typeColor = "#264348";
         } else if(c.type == 1){
-            tC = "#26C281";
+            typeColor = "#26C281";
         } else {
-            tC = "#6C7A89";
+            typeColor = "#6C7A89";
         }
 
         LinearLayout llComment = UI.getHorizontalLayout(context, new int[]{20, 0, 20, 10});
-        llComment.addView(UI.getTextView(context, tLang, 14, Color.parseColor(tC), Gravity.TOP | Gravity.CENTER_HORIZONTAL, new int[]{0, 0, 10, 0}), UI.WCMP);
+        llComment.addView(UI.getTextView(context, typeLabel, 14, Color.parseColor(typeColor), Gravity.TOP | Gravity.CENTER_HORIZONTAL, new int[]{0, 0, 10, 0}), UI.WCMP);
 
         LinearLayout llR = UI.getVerticalLayout(context);
         llComment.addView(llR, UI.MPWC);
 
         LinearLayout llRT = UI.getHorizontalLayout(context);
-        llRT.addView(UI.getTextView(context, c.userName, 14, Color.parseColor(aColor), Gravity.START), UI.WCWC);
+        llRT.addView(UI.getTextView(context, c.userName, 14, Color.parseColor(nameColor), Gravity.START), UI.WCWC);
         llRT.addView(UI.getTextView(context, getBeforeTime(c.sdate), 14, Color.parseColor("#a1a2a2"), Gravity.END), UI.MPWC);
 
         llR.addView(llRT, UI.MPWC);
@@ -343,11 +343,11 @@ public class CouponCommentListActivity extends BaseAppCompatActivity implements 
     }
 
     private void setUIComment(){
-        LinearLayout llShare = UI.getVerticalLayout(context, 0F, 1, Color.GRAY, Color.WHITE);
-        TextView tvShare = UI.getTextView(context, Lang.getString(context, R.string.button_comment), 16, Color.WHITE, Gravity.CENTER, new int[]{10, 10, 10, 10}, 0F, 1, Color.GRAY, HColor.primary);
-        tvShare.setOnClickListener(clickComment);
-        llShare.addView(tvShare, UI.getMarginsParams(-1, -2, C.getDP(20), C.getDP(5), C.getDP(20), C.getDP(5)));
-        llMainContainer.addView(llShare, UI.MPWC);
+        LinearLayout llComment = UI.getVerticalLayout(context, 0F, 1, Color.GRAY, Color.WHITE);
+        TextView tvComment = UI.getTextView(context, Lang.getString(context, R.string.button_comment), 16, Color.WHITE, Gravity.CENTER, new int[]{10, 10, 10, 10}, 0F, 1, Color.GRAY, HColor.primary);
+        tvComment.setOnClickListener(clickComment);
+        llComment.addView(tvComment, UI.getMarginsParams(-1, -2, C.getDP(20), C.getDP(5), C.getDP(20), C.getDP(5)));
+        llMainContainer.addView(llComment, UI.MPWC);
     }
 
     @Override
@@ -357,7 +357,7 @@ public class CouponCommentListActivity extends BaseAppCompatActivity implements 
         return true;
     }
     @Override
-    public void onCommented(int way, String f, String m) {
+    public void onCommented(int type, String pic, String content) {
         llMain.removeAllViews();
         page = 0;
         loadComment(1);

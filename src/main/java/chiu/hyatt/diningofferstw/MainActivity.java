@@ -770,24 +770,24 @@ public class MainActivity extends FragmentActivity implements OnLoading, OnBilli
         return new TimerTask() {
             public void run() {
                 // animate
-                AlphaAnimation arg0 = new AlphaAnimation(1.0f, 0.1f);
-                arg0.setDuration(1000);// 设置动画持续时间
-                arg0.setFillAfter(true);
+                AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.1f);
+                fadeOut.setDuration(1000);// 设置动画持续时间
+                fadeOut.setFillAfter(true);
 
-                AlphaAnimation arg1 = new AlphaAnimation(0.1f, 1.0f);
-                arg1.setDuration(1000);// 设置动画持续时间
-                arg1.setFillAfter(true);
+                AlphaAnimation fadeIn = new AlphaAnimation(0.1f, 1.0f);
+                fadeIn.setDuration(1000);// 设置动画持续时间
+                fadeIn.setFillAfter(true);
 
                 runOnUiThread(() -> {
                     if (listNews.size() > 0) {
                         TextView tv = findViewById(R.id.tv_news);
-                        tv.setAnimation(arg0);
+                        tv.setAnimation(fadeOut);
                         listIndex++;
                         if (listIndex >= listNews.size())
                             listIndex = 0;
                         tv.setText(C.getHtml(listNews.get(listIndex).title));
                         tv.setTag(listIndex);
-                        tv.setAnimation(arg1);
+                        tv.setAnimation(fadeIn);
                     }
                 });
             }
@@ -964,8 +964,8 @@ public class MainActivity extends FragmentActivity implements OnLoading, OnBilli
                             if (result.getResult() != null && result.getResult().length() > 0) {
                                 ObjectMapper mapper = new ObjectMapper();
                                 try {
-                                    String salt = AES.decrypt(result.getResult());
-                                    C.SP(context).edit().putString("DATA_SLIDE_TW", salt).apply();
+                                    String slideData = AES.decrypt(result.getResult());
+                                    C.SP(context).edit().putString("DATA_SLIDE_TW", slideData).apply();
                                     resetSlide();
                                 } catch (Exception ex) {
                                     ex.printStackTrace();

@@ -92,29 +92,29 @@ public class PostEditDataActivity extends BaseAppCompatActivity implements CropI
 
     private void setItem(String[] items) {
         float scale = C.getScreenScale();
-        LinearLayout llContainer = UI.getVerticalLayout(context, new int[]{10, 10, 10, 10});
-        LinearLayout llMain = UI.getHorizontalLayout(context);
+        LinearLayout llGrid = UI.getVerticalLayout(context, new int[]{10, 10, 10, 10});
+        LinearLayout llRow = UI.getHorizontalLayout(context);
         for (int i = 0; i < items.length; i++) {
             if (i % 3 == 0) {
-                llMain = UI.getHorizontalLayout(context);
-                llContainer.addView(llMain, UI.MPWC);
+                llRow = UI.getHorizontalLayout(context);
+                llGrid.addView(llRow, UI.MPWC);
             }
             TextView tv = UI.getTextView(context, items[i], 16, Color.BLACK, Gravity.CENTER, 10, 0, 0, Color.WHITE);
             tv.setTag(i);
             tv.setOnClickListener(clickItem);
             int height = (int) (40 * scale);
-            llMain.addView(tv, UI.getAutoWidthParams(height, 1.0f, 10, 10, 10, 10));
+            llRow.addView(tv, UI.getAutoWidthParams(height, 1.0f, 10, 10, 10, 10));
             listTV.add(tv);
             if (i == items.length - 1) {
                 // pad the last row up to three cells
                 int count = (3 - items.length % 3) % 3;
                 for (int j = 0; j < count; j++) {
-                    llMain.addView(new View(context), UI.getAutoWidthParams(height, 1.0f));
+                    llRow.addView(new View(context), UI.getAutoWidthParams(height, 1.0f));
                 }
             }
 
         }
-        this.llMain.addView(llContainer);
+        this.llMain.addView(llGrid);
     }
 
     private View.OnClickListener clickItem = new View.OnClickListener() {
@@ -137,9 +137,9 @@ public class PostEditDataActivity extends BaseAppCompatActivity implements CropI
         cropImageView.setOnSetImageUriCompleteListener(this);
         cropImageView.setOnCropImageCompleteListener(this);
         cropImageView.setAspectRatio(4, 3);
-        File mediaStorageDir = C.getOutputMediaFile("upload_image_o" + indexUploadImage + ".jpg", context);
-        if (mediaStorageDir != null && mediaStorageDir.exists()) {
-            Uri uri = Uri.parse("file://" + mediaStorageDir.getAbsolutePath());
+        File imageFile = C.getOutputMediaFile("upload_image_o" + indexUploadImage + ".jpg", context);
+        if (imageFile != null && imageFile.exists()) {
+            Uri uri = Uri.parse("file://" + imageFile.getAbsolutePath());
             cropImageView.setImageUriAsync(uri);
         }
     }
@@ -240,8 +240,8 @@ public class PostEditDataActivity extends BaseAppCompatActivity implements CropI
     }
 
     @Override
-    public void onConfirmed(int type, int result) {
-        if (type == 1) {
+    public void onConfirmed(int code, int result) {
+        if (code == 1) {
             if (result == 0) {
                 finish();
             }

@@ -85,10 +85,10 @@ public class PostListActivity extends BaseAppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
         switch (item.getItemId()) {
             case R.id.item_type:
-                String[] temp = ((GlobalVar) getApplicationContext()).arrPostType;
-                String[] arrPostType = new String[temp.length + 1];
+                String[] postTypes = ((GlobalVar) getApplicationContext()).arrPostType;
+                String[] arrPostType = new String[postTypes.length + 1];
                 arrPostType[0] = "全部";
-                System.arraycopy(temp, 0, arrPostType, 1, temp.length);
+                System.arraycopy(postTypes, 0, arrPostType, 1, postTypes.length);
                 builder.setTitle("篩選美食類別").setSingleChoiceItems(arrPostType, indexSelectedType, (dialog, which) -> {
                     dialog.dismiss();
                     if (indexSelectedType != which) {
@@ -105,10 +105,10 @@ public class PostListActivity extends BaseAppCompatActivity {
                 alertDialog.show();
                 break;
             case R.id.item_area:
-                String[] temp1 = ((GlobalVar) getApplicationContext()).arrPostArea;
-                String[] arrPostArea = new String[temp1.length + 1];
+                String[] postAreas = ((GlobalVar) getApplicationContext()).arrPostArea;
+                String[] arrPostArea = new String[postAreas.length + 1];
                 arrPostArea[0] = "全部";
-                System.arraycopy(temp1, 0, arrPostArea, 1, temp1.length);
+                System.arraycopy(postAreas, 0, arrPostArea, 1, postAreas.length);
                 builder.setTitle("篩選美食地區").setSingleChoiceItems(arrPostArea, indexSelectedArea, (dialog, which) -> {
                     dialog.dismiss();
                     if (indexSelectedArea != which) {

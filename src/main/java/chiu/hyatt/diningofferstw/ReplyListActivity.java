@@ -208,13 +208,13 @@ public class ReplyListActivity extends BaseAppCompatActivity implements OnReply 
         }
         LinearLayout ll = UI.getHorizontalLayout(context, new int[]{20, 0, 20, 10});
         ll.addView(UI.getTextView(context, type, 14, Color.parseColor(typeColor), Gravity.CENTER | Gravity.TOP, new int[]{0, 0, 10, 0}), UI.WCMP);
-        LinearLayout ll2 = UI.getVerticalLayout(context);
-        ll.addView(ll2, UI.MPWC);
-        LinearLayout ll3 = UI.getHorizontalLayout(context);
-        ll3.addView(UI.getTextView(context, item.userName, 14, Color.parseColor(nameColor), Gravity.START), UI.WCWC);
-        ll3.addView(UI.getTextView(context, date, 14, Color.parseColor("#a1a2a2"), Gravity.END), UI.MPWC);
-        ll2.addView(ll3, UI.MPWC);
-        ll2.addView(UI.getTextView(context, item.content, 14, HColor.black, Gravity.START), UI.MPWC);
+        LinearLayout llText = UI.getVerticalLayout(context);
+        ll.addView(llText, UI.MPWC);
+        LinearLayout llHeader = UI.getHorizontalLayout(context);
+        llHeader.addView(UI.getTextView(context, item.userName, 14, Color.parseColor(nameColor), Gravity.START), UI.WCWC);
+        llHeader.addView(UI.getTextView(context, date, 14, Color.parseColor("#a1a2a2"), Gravity.END), UI.MPWC);
+        llText.addView(llHeader, UI.MPWC);
+        llText.addView(UI.getTextView(context, item.content, 14, HColor.black, Gravity.START), UI.MPWC);
         return ll;
     }
 
@@ -317,7 +317,7 @@ public class ReplyListActivity extends BaseAppCompatActivity implements OnReply 
     }
 
     @Override
-    public void onReplyed(int idd, String s) {// 刷新
+    public void onReplyed(int type, String reply) {// 刷新
         llMain.removeAllViews();
         page = 0;
         loadReply(1);

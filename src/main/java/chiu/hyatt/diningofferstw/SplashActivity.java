@@ -91,14 +91,14 @@ public class SplashActivity extends ComponentActivity {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             sp.edit().putString("DATE_FIRST_USE", sdf.format(new Date())).apply();
         }
-        List<String> list = new ArrayList<>();
+        List<String> testDeviceIds = new ArrayList<>();
         new Thread(
                 () -> {
                     InitializationConfig initConfig = new InitializationConfig.Builder(context.getString(R.string.ads_id_app)).build();
                     // Initialize the Mobile Ads SDK on a background thread.
                     MobileAds.initialize(context, initConfig, initializationStatus -> {
                         Log.e("MM", "MobileAds initialize");
-                        RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().setTestDeviceIds(list).build();
+                        RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
                         MobileAds.setRequestConfiguration(requestConfiguration);
                         // 回到主執行緒建立開屏廣告
                         Handler handler = new Handler(Looper.getMainLooper());
