@@ -518,12 +518,12 @@ public class HomeFragment extends Fragment implements SliderAdapter.OnSliderAdap
         @Override
         public void onClick(View v) {
             ItemStore itemStore;
-            int m = (int) v.getTag();
-            if (m > C.A(context).STORE_DATA.size() - 1) {
+            int position = (int) v.getTag();
+            if (position > C.A(context).STORE_DATA.size() - 1) {
                 Log.e("MM", "clickCoupon " + "IndexOutOfBoundsException");
                 return;
             }
-            itemStore = C.A(context).STORE_DATA.get(m);
+            itemStore = C.A(context).STORE_DATA.get(position);
             if (!C.A(context).hasNetwork && itemStore.save == 0) {
                 Toast.makeText(context, Lang.getString(context, R.string.no_network_not_updated), Toast.LENGTH_LONG).show();
             }

@@ -201,8 +201,8 @@ public class SaveFragment extends Fragment implements Runnable {
                 }
                 ItemData data = listSave.get((int) v.getTag());
                 FireBase.selectContent(context, "ButtonShare", "store share coupon " + data.storeTitle);
-                LinearLayout ll_main = (LinearLayout) v.getParent().getParent();
-                RelativeLayout rl_v = (RelativeLayout) ll_main.getChildAt(0);
+                LinearLayout llItem = (LinearLayout) v.getParent().getParent();
+                RelativeLayout rl_v = (RelativeLayout) llItem.getChildAt(0);
                 ImageView imageView = (ImageView) rl_v.getChildAt(0);
                 Drawable drawable = imageView.getDrawable();
                 if (drawable == null) return;
@@ -255,9 +255,9 @@ public class SaveFragment extends Fragment implements Runnable {
             Bundle bundle = new Bundle();
             ItemData data = listSave.get((int) v.getTag());
             if (data.activityUrl.indexOf("???p") > 0) {
-                Intent Intent = new Intent(android.content.Intent.ACTION_VIEW);
-                Intent.setData(Uri.parse(data.activityUrl.replace("???p", "")));
-                startActivity(Intent);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.setData(Uri.parse(data.activityUrl.replace("???p", "")));
+                startActivity(viewIntent);
             } else {
                 bundle.putString("title", data.storeTitle.replace("ˍ", " ") + " " + Lang.getString(context, R.string.button_activity));
                 bundle.putString("url", data.activityUrl);
@@ -354,9 +354,9 @@ public class SaveFragment extends Fragment implements Runnable {
         RelativeLayout rl_img = new RelativeLayout(context);
         rl_img.addView(imageView, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, imgHeight));
 
-        LinearLayout llMain = new LinearLayout(context);
-        llMain.setOrientation(LinearLayout.VERTICAL);
-        llMain.addView(rl_img, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, imgHeight));
+        LinearLayout llItem = new LinearLayout(context);
+        llItem.setOrientation(LinearLayout.VERTICAL);
+        llItem.addView(rl_img, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, imgHeight));
 
         ImageView ivZoom = UI.getImageView(context, R.drawable.ic_aspect_ratio_white_24dp);
         rl_img.addView(ivZoom);
@@ -368,10 +368,10 @@ public class SaveFragment extends Fragment implements Runnable {
         LinearLayout ll_btn = new LinearLayout(context);
         ll_btn.setOrientation(LinearLayout.HORIZONTAL);
 
-        final Button btnCollect = getButton(Lang.getString(context, R.string.button_remove), "#ffffff", "#007bff", context);
-        btnCollect.setOnClickListener(btnRemoveClick);
-        btnCollect.setTag(index);
-        ll_btn.addView(btnCollect, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.5f));
+        final Button btnRemove = getButton(Lang.getString(context, R.string.button_remove), "#ffffff", "#007bff", context);
+        btnRemove.setOnClickListener(btnRemoveClick);
+        btnRemove.setTag(index);
+        ll_btn.addView(btnRemove, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.5f));
         setBtnBorder(ll_btn);
 
         Button btnShare = getButton(Lang.getString(context, R.string.button_share), "#007bff", "#ffffff", context);
@@ -386,25 +386,25 @@ public class SaveFragment extends Fragment implements Runnable {
             button.setTag(index);
             button.setOnClickListener(btnActivityClick);
             ll_btn.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.5f));
-            btnCollect.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+            btnRemove.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             btnShare.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         }
-        llMain.addView(ll_btn, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        llItem.addView(ll_btn, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         View view = new View(context);
         view.setBackgroundResource(R.drawable.shadow_border);
-        llMain.addView(view, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 10));
+        llItem.addView(view, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 10));
 
         LinearLayout.LayoutParams parentParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         parentParams.setMargins(0, 0, 0, 15);
-        ll_main.addView(llMain, parentParams);
+        ll_main.addView(llItem, parentParams);
 
         ll_btn.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 //更新才能取得正確長度
-                final int btnSize = btnCollect.getHeight();
+                final int btnSize = btnRemove.getHeight();
                 ll_btn.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 setBtnBorder(ll_btn);
                 try {
