@@ -39,16 +39,16 @@ public final class AnalysisData {
         return url;
     }
 
-    public static ArrayList<ItemData> analysisStoreData(String gethtml){
+    public static ArrayList<ItemData> analysisStoreData(String html){
         ArrayList<ItemData> stores = new ArrayList<>();
-        String[] datas = gethtml.split("data.push\\(\\[");
+        String[] datas = html.split("data.push\\(\\[");
         for (String s : datas) {
             s = s.replace("\n", "");
             if (s.contains("]);")) {
                 String[] c = s.split("\\]\\);");
                 if (c.length > 0) {
-                    String string = c[0].replace("'", "");
-                    String[] cc = string.split(",");
+                    String row = c[0].replace("'", "");
+                    String[] cc = row.split(",");
                     if (cc.length == 3) {
                         String uDate = cc[0] + " 00:00:00";
                         String eDate = cc[1];
@@ -66,13 +66,13 @@ public final class AnalysisData {
                         } else {
                             eDate += " 00:00:00";
                         }
-                        String today2 = (new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())).format(new Date()) + " 00:00:00";
-                        if (C.compareToDay(today2, uDate) != -1 && C.compareToDay(eDate, today2) != -1) {
+                        String today = (new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())).format(new Date()) + " 00:00:00";
+                        if (C.compareToDay(today, uDate) != -1 && C.compareToDay(eDate, today) != -1) {
                             String store_name = title.replace(" ", "");
-                            boolean flagged = false;
+                            boolean canComment = false;
                             if (store_name.indexOf("???t") > 0) {
                                 store_name = store_name.replace("???t", "");
-                                flagged = true;
+                                canComment = true;
                             }
                             if (store_name.contains("imgsrc=\"")){
                                 String[] temp = store_name.split("<imgsrc=\"");
@@ -88,12 +88,12 @@ public final class AnalysisData {
                                         }
                                     }
                                     stores.add(new ItemData("", "", "", uDate, eDate,
-                                            "", imgsrc, date, 0, flagged));
+                                            "", imgsrc, date, 0, canComment));
                                 }
                             }else{
                                 store_name = store_name.replace("+", "");
                                 stores.add(new ItemData("", "", "", uDate, eDate,
-                                        store_name, "", "", 0, flagged));
+                                        store_name, "", "", 0, canComment));
                             }
                         }
                     }
@@ -232,9 +232,9 @@ public final class AnalysisData {
                             Integer.parseInt(h.sid);
                             //數字 sid 需在日期期限內
                             String today = (new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())).format(new Date()) + " 00:00:00";
-                            String today2 = h.uDate + " 00:00:00";
+                            String startDay = h.uDate + " 00:00:00";
                             String endday = h.eDate + " 00:00:00";
-                            if (C.compareToDay(today, today2) != -1 && C.compareToDay(endday, today) != -1) {
+                            if (C.compareToDay(today, startDay) != -1 && C.compareToDay(endday, today) != -1) {
                                 s.has = true;
                             }
                         } catch (Exception e) {

@@ -14,12 +14,12 @@ public class FireBase {
         return f;
     }
 
-    public static void selectContent(Context context, String ThisClassName, String itemId) {
+    public static void selectContent(Context context, String contentType, String itemId) {
         Bundle bundle = new Bundle();
         if (context != null) {
             bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, context.getClass().getSimpleName());
             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, itemId);
-            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, ThisClassName);
+            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, contentType);
             getAnalytics(context).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
         }
     }

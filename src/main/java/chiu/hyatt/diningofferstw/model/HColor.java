@@ -8,7 +8,7 @@ public class HColor {
     public static final int bluelight = Color.parseColor("#3A8BFF");
     public static final int sexWoman = Color.parseColor("#e74c3c");
     public static final int sexMan = Color.parseColor("#3498db");
-    public static final int sexKnown = Color.parseColor("#7f8c8d");
+    public static final int sexUnknown = Color.parseColor("#7f8c8d");
 
     // 正面、興奮、喜悅
     public static final int positive = Color.parseColor("#26C281");

@@ -56,19 +56,19 @@ public class Lang {
 
     public static String getString(Context context, int id){
         String language;
-        String pdfCountry = C.SP(context).getString("COUNTRY", "TW");
-        if(pdfCountry.equals("TW")) {
+        String country = C.SP(context).getString("COUNTRY", "TW");
+        if(country.equals("TW")) {
             language = "zh";
-        }else if(pdfCountry.equals("JP")){
+        }else if(country.equals("JP")){
             language = "ja";
-        }else if(pdfCountry.equals("US")){
+        }else if(country.equals("US")){
             language = "en";
         }else {
             language = "zh";
         }
         
         Configuration configuration = new Configuration(context.getResources().getConfiguration());
-        configuration.setLocale(new Locale(language, pdfCountry));
+        configuration.setLocale(new Locale(language, country));
         Context mContext = context.createConfigurationContext(configuration);
         String newString = mContext.getResources().getString(id);
         return newString;

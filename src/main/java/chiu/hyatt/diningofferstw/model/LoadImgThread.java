@@ -29,10 +29,10 @@ public class LoadImgThread extends  Thread{
 
     @Override
     public void run(){
-        loadImageFromURL2(imageUrl);
+        loadImageFromURL(imageUrl);
     }
 
-    private void loadImageFromURL2(String path) {
+    private void loadImageFromURL(String path) {
         ImageLoader.getInstance().loadImage(path, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {

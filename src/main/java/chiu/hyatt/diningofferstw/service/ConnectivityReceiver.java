@@ -24,7 +24,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
         NetworkInfo[] allNetworkInfo = connectivityManager.getAllNetworkInfo();
         boolean isWifi = false;
-        boolean IsMobile = false;
+        boolean isMobile = false;
         for (NetworkInfo networkInfo : allNetworkInfo) {
             if (networkInfo.getTypeName().equalsIgnoreCase("WIFI")) {
                 if (networkInfo.isConnected())
@@ -32,10 +32,10 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             }
             if (networkInfo.getTypeName().equalsIgnoreCase("MOBILE")) {
                 if (networkInfo.isConnected())
-                    IsMobile = true;
+                    isMobile = true;
             }
         }
-        ((GlobalVar)context.getApplicationContext()).hasNetwork = isWifi || IsMobile;
+        ((GlobalVar)context.getApplicationContext()).hasNetwork = isWifi || isMobile;
         Log.d("CR","ConnectivityReceiver = " + ((GlobalVar)context.getApplicationContext()).hasNetwork);
 
         getHtmlData(context);

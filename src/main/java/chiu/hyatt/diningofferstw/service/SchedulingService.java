@@ -75,14 +75,14 @@ public class SchedulingService extends IntentService {
         }
     }
 
-    public boolean isForeground(String PackageName) {
+    public boolean isForeground(String packageName) {
         ActivityManager manager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = manager.getRunningTasks(1);
         if (tasks.isEmpty()) return false;// no task of the app: not in front
         ComponentName cn = tasks.get(0).topActivity;
-        return cn.getPackageName().equals(PackageName);
+        return cn.getPackageName().equals(packageName);
     }
 
-    private void DEV(String TAG) {
+    private void DEV(String msg) {
     }
 }
