@@ -146,12 +146,12 @@ public class GridViewAdapter extends BaseAdapter {
 			Collections.sort(LIST_STORE, new Comparator<ItemStore>() {
 				@Override
 				public int compare(ItemStore o1, ItemStore o2) {
-					int y_o1 = C.compareToDay(o1.uDate, o2.uDate);
-					int y_o2 = C.compareToDay(o2.uDate, o1.uDate);
+					int result1 = C.compareToDay(o1.uDate, o2.uDate);
+					int result2 = C.compareToDay(o2.uDate, o1.uDate);
 
-					if (y_o1 == 1) {
+					if (result1 == 1) {
 						return -1;
-					} else if (y_o2 == 1) {
+					} else if (result2 == 1) {
 						return 1;
 					} else {
 						return 0;

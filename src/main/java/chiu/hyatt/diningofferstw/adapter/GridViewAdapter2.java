@@ -203,17 +203,17 @@ public class GridViewAdapter2 extends BaseAdapter {
 	}
 
 	public long getItemId(int position) {
-		long position2 = 0;
+		long itemId = 0;
 		if (C.A(context).FILTER_TYPE > 0) {
 			if (position < C.A(context).STORE_DATA_F.size()) {
-				position2 = C.A(context).STORE_DATA_F.get(position).drawableId;
+				itemId = C.A(context).STORE_DATA_F.get(position).drawableId;
 			}
 		} else {
 			if (position < C.A(context).STORE_DATA.size()) {
-				position2 = C.A(context).STORE_DATA.get(position).drawableId;
+				itemId = C.A(context).STORE_DATA.get(position).drawableId;
 			}
 		}
-		return position2;
+		return itemId;
 	}
 
 	public View getView(final int position, View view, final ViewGroup parent) {

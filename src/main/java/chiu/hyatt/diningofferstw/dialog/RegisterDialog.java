@@ -184,10 +184,10 @@ public class RegisterDialog extends BaseDialog {
         map.put("name", "A");
         map.put("action", "register");
         map.put("os", "Android");
-        ObjectMapper Obj = new ObjectMapper();
+        ObjectMapper mapper = new ObjectMapper();
         String jsonStr = "";
         try {
-            jsonStr = Obj.writeValueAsString(map);
+            jsonStr = mapper.writeValueAsString(map);
         } catch (Exception e) {
             e.printStackTrace();
         }

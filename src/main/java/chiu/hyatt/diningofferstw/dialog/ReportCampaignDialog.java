@@ -57,10 +57,10 @@ public class ReportCampaignDialog extends BaseDialog {
         detReport.setEnable(false);
         if (isSending) return;
         isSending = true;
-        String result = msg + "\n" + detReport.etContent.getText().toString().trim();
+        String reportMsg = msg + "\n" + detReport.etContent.getText().toString().trim();
         Ion.with(getContext()).load(Lang.getString(context, R.string.config_campaign_base) + "/campaignReport")
                 .noCache()
-                .setBodyParameter("msg", result)
+                .setBodyParameter("msg", reportMsg)
                 .asString(Charsets.UTF_8).withResponse().setCallback(new FutureCallback<Response<String>>() {
             @Override
             public void onCompleted(Exception e, Response<String> result) {

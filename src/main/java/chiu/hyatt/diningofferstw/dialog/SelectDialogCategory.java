@@ -30,12 +30,12 @@ public class SelectDialogCategory extends BaseDialog {
     private LinearLayout llMain;
     private int code = 0;
 
-    public SelectDialogCategory(Activity activity, OnSelectDialogCategoryListener listener, List<ItemIFindCategory> lista, String[] lists, int code){
+    public SelectDialogCategory(Activity activity, OnSelectDialogCategoryListener listener, List<ItemIFindCategory> listIFindCategory, String[] buttons, int code){
         super(activity);
         this.listener = listener;
-        this.arrBtns = lists;
+        this.arrBtns = buttons;
         this.code = code;
-        this.listIFindCategory = lista;
+        this.listIFindCategory = listIFindCategory;
         FireBase.selectContent(context, "Dialog", "SelectDialog");
     }
 
@@ -88,8 +88,8 @@ public class SelectDialogCategory extends BaseDialog {
             llL.addView(getTVItem(iif.name, i, indexCategory, this.indexCategory==indexCategory), UI.getAutoWidthParams(-1, 0.33f));
             if(i==list.size()-1) {
                 // fill the last row with empty cells so it has three columns
-                int index = 3-(i+1)%3;
-                for (int j = 0; j < index && index<3; j++) {
+                int emptyCells = 3-(i+1)%3;
+                for (int j = 0; j < emptyCells && emptyCells<3; j++) {
                     llL.addView(new View(context), UI.getAutoWidthParams(-1, 0.33f));
                 }
             }
@@ -108,8 +108,8 @@ public class SelectDialogCategory extends BaseDialog {
     private final View.OnClickListener clickItem = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String indexs = (String)v.getTag();
-            String [] temp = indexs.split("&");
+            String tag = (String)v.getTag();
+            String [] temp = tag.split("&");
             indexCategory = Integer.parseInt(temp[0]);
             indexSubject = Integer.parseInt(temp[1]);
             if (listener != null) {
