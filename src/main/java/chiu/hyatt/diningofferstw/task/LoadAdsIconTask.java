@@ -48,15 +48,15 @@ public class LoadAdsIconTask extends AsyncTask<String, Void, Bitmap> {
     }
 
     @Override
-    protected void onPostExecute(Bitmap mIcon11) {
+    protected void onPostExecute(Bitmap icon) {
 
         if (dateValid) {
 
             DEV("dateValid");
 
-            if (mIcon11 != null){
+            if (icon != null){
                 try {
-                    C.storeImage(mIcon11, item.sid + "icon.jpg", context);
+                    C.storeImage(icon, item.sid + "icon.jpg", context);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

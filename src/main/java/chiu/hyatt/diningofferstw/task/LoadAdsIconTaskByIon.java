@@ -154,15 +154,15 @@ public class LoadAdsIconTaskByIon extends Thread {
         return output;
     }
 
-    private void onPostExecute(Bitmap mIcon11) {
+    private void onPostExecute(Bitmap icon) {
 
         if (!isAds || dateValid) {
 
             DEV("dateValid");
 
-            if (mIcon11 != null){
+            if (icon != null){
                 try {
-                    C.storeImagePNG(mIcon11, item.sid + "icon.png", context);
+                    C.storeImagePNG(icon, item.sid + "icon.png", context);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -80,15 +80,15 @@ public class LoadAdsIconTaskByVolley extends Thread {
     }
 
 
-    private void onPostExecute(Bitmap mIcon11) {
+    private void onPostExecute(Bitmap icon) {
 
         if (dateValid) {
 
             DEV("dateValid");
 
-            if (mIcon11 != null){
+            if (icon != null){
                 try {
-                    C.storeImage(mIcon11, item.sid + "icon.jpg", context);
+                    C.storeImage(icon, item.sid + "icon.jpg", context);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

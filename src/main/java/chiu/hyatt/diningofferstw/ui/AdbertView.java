@@ -19,9 +19,9 @@ public class AdbertView extends RelativeLayout {
         super(ctx);
         setPadding(5,0,5,5);
 
-        View v0 = new View(ctx);
-        v0.setBackgroundColor(Color.WHITE);
-        addView(v0,-1,-1);
+        View vBg = new View(ctx);
+        vBg.setBackgroundColor(Color.WHITE);
+        addView(vBg,-1,-1);
 
         iv = networkImageView;
         iv.setPadding(4,0,4,4);

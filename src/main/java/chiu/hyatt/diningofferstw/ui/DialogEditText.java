@@ -61,8 +61,8 @@ public class DialogEditText extends LinearLayout {
 
         addLLErr(ctx);
 
-        View HR1 = UI.getView(ctx,HColor.gray);
-        addView(HR1,UI.getMarginsParams(-1,1,0,0,0,0));
+        View vLine = UI.getView(ctx,HColor.gray);
+        addView(vLine,UI.getMarginsParams(-1,1,0,0,0,0));
 
         llErr.setPadding(C.getDP(10),0,C.getDP(10),10);
     }

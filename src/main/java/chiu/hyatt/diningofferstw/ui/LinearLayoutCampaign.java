@@ -102,12 +102,12 @@ public class LinearLayoutCampaign extends LinearLayout {
         getData();
     }
 
-    public void setData(final String result, final boolean bdata){
+    public void setData(final String result, final boolean canLoadMore){
         final List<ItemCampaignRecommend> shown = listRecommends; // the list these belong to; a reload starts a new one
         new Thread(()->{
             try{
                 final List<ItemCampaignRecommend> list = new ObjectMapper().readValue(result, new TypeReference<List<ItemCampaignRecommend>>(){});
-                ((Activity)context).runOnUiThread(()->{ if(shown==listRecommends) setDataUI(list,bdata); });
+                ((Activity)context).runOnUiThread(()->{ if(shown==listRecommends) setDataUI(list,canLoadMore); });
             }catch (Exception e){
                 e.printStackTrace();
                 ((Activity)context).runOnUiThread(()->{ if(shown==listRecommends) loadFailed(); });
@@ -117,7 +117,7 @@ public class LinearLayoutCampaign extends LinearLayout {
 
     private RelativeLayout rlAiv,rlMore;
 
-    public void setDataUI(List<ItemCampaignRecommend> list,boolean bdata){
+    public void setDataUI(List<ItemCampaignRecommend> list,boolean canLoadMore){
         final List<ItemCampaignRecommend> shown = listRecommends;
         new Handler().postDelayed(()->{
             if(shown!=listRecommends) return; // reloaded meanwhile: these are of the old list
@@ -143,7 +143,7 @@ public class LinearLayoutCampaign extends LinearLayout {
             listRecommends.addAll(list);
             for(int i=s;i<listRecommends.size();i++) addItem(i,listRecommends.get(i));
 
-            if(bdata && list.size()==pageRows) {
+            if(canLoadMore && list.size()==pageRows) {
                 page++;
                 if(rlMore.getParent()==null)addView(rlMore,-1,C.getDP(40));
             }
@@ -190,7 +190,7 @@ public class LinearLayoutCampaign extends LinearLayout {
         if(rlMore.getParent()==null)addView(rlMore,-1,C.getDP(40));
     }
 
-    private void addItem(final int i, ItemCampaignRecommend obj){
+    private void addItem(final int i, ItemCampaignRecommend recommend){
         LinearLayout ll = UI.getHorizontalLayout(context,new int[]{20,10,20,10});
         ll.setBackgroundColor(Color.WHITE);
         ll.setGravity(Gravity.START);
@@ -202,12 +202,12 @@ public class LinearLayoutCampaign extends LinearLayout {
         emptyRect.setImageResource(R.drawable.empty);
         rl.addView(emptyRect,UI.MPMP);
 
-        String folderName = obj.sdate == null ? "" : obj.sdate.split("-")[0]; // no start date: no image folder
+        String folderName = recommend.sdate == null ? "" : recommend.sdate.split("-")[0]; // no start date: no image folder
         String country = C.SP(context).getString("COUNTRY","TW");
 
         String link =folderName+country+"/";
 
-        String url = context.getString(R.string.config_campaign_base)+"/static/img/"+link+obj.id+".jpg";
+        String url = context.getString(R.string.config_campaign_base)+"/static/img/"+link+recommend.id+".jpg";
         ImageView iv = new ImageView(context);
         iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
         iv.setImageResource(R.drawable.temp_post_file);
@@ -216,17 +216,17 @@ public class LinearLayoutCampaign extends LinearLayout {
 
         LinearLayout llName = UI.getHorizontalLayout(context,Color.BLACK);
         llName.setAlpha(0.8f);
-        TextView tvName = UI.getTextView(context,obj.cName,12,Color.WHITE,Gravity.CENTER);
+        TextView tvName = UI.getTextView(context,recommend.cName,12,Color.WHITE,Gravity.CENTER);
         tvName.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12);
         llName.addView(tvName,UI.MPMP);
         rl.addView(llName, UI.getMarginsParamsR(rw-16,C.getDP(20),8,rh-C.getDP(20),8,4));
         ll.addView(rl,UI.getParams(rw,rh));
 
         LinearLayout llMsg = UI.getVerticalLayout(context,new int[]{5,5,10,10});
-        TextView tvTitle = UI.getTextView(context,obj.title,country.equals("JP")?14:18,Color.BLACK,Gravity.START | Gravity.CENTER_VERTICAL,new int[]{10,0,10,10});
+        TextView tvTitle = UI.getTextView(context,recommend.title,country.equals("JP")?14:18,Color.BLACK,Gravity.START | Gravity.CENTER_VERTICAL,new int[]{10,0,10,10});
         llMsg.addView(tvTitle,UI.MPWC);
 
-        TextView tvDeals = UI.getTextView(context,obj.deals,12,HColor.green,Gravity.START,new int[]{10,0,10,0});
+        TextView tvDeals = UI.getTextView(context,recommend.deals,12,HColor.green,Gravity.START,new int[]{10,0,10,0});
         llMsg.addView(tvDeals,UI.MPWC);
 
         ll.addView(llMsg,UI.MPWC);

@@ -34,9 +34,9 @@ public class PB
       {
         int toValue = (int) (pb.getMax() * 0.3);
         // slowly increase
-        int sleepTime = (int) (toValue * (3000 - millisUntilFinished) / 3000);
-        if(sleepTime > toValue) sleepTime = toValue;
-        pbProcess(sleepTime);
+        int progress = (int) (toValue * (3000 - millisUntilFinished) / 3000);
+        if(progress > toValue) progress = toValue;
+        pbProcess(progress);
       }
 
       @Override
@@ -58,9 +58,9 @@ public class PB
       public void onTick(long millisUntilFinished)
       {
         // slowly increase
-        int sleepTime = (int) (pb.getMax() * (3000 - millisUntilFinished) / 3000);
-        if(sleepTime < 30) sleepTime = 30;
-        pbProcess(sleepTime);
+        int progress = (int) (pb.getMax() * (3000 - millisUntilFinished) / 3000);
+        if(progress < 30) progress = 30;
+        pbProcess(progress);
       }
 
       @Override

@@ -27,8 +27,8 @@ public class TWMAdView extends RelativeLayout
 		ivAdView.setScaleType(ImageView.ScaleType.FIT_XY);
 		this.addView(ivAdView,UI.MP,UI.MP);
 		
-		float densityDpi=getResources().getDisplayMetrics().density;
-		int iconH=(int)(densityDpi*20);
+		float density=getResources().getDisplayMetrics().density;
+		int iconH=(int)(density*20);
 		ivAdTag=new ImageView(context);
 		ivAdTag.setImageResource(R.drawable.ad3);
 		this.addView(ivAdTag, iconH, iconH);

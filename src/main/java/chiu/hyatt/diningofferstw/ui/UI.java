@@ -190,11 +190,11 @@ public class UI {
         return checkBox;
     }
 
-    public static EditText getEditText(Context context, String hint, int inputType, boolean focusable) {
+    public static EditText getEditText(Context context, String hint, int gravity, boolean focusable) {
         EditText editText = new EditText(context);
         editText.setSingleLine(true);
         editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        editText.setGravity(inputType);
+        editText.setGravity(gravity);
         editText.setHint(hint);
         editText.setHintTextColor(Color.GRAY);
         editText.setBackgroundColor(Color.TRANSPARENT);
@@ -210,32 +210,32 @@ public class UI {
         return editText;
     }
 
-    public static EditText getEditText(Context context, String text, int fontSize, int fontColor, int inputType) {
+    public static EditText getEditText(Context context, String text, int fontSize, int fontColor, int gravity) {
         EditText editText = getEditText(context, text);
         editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
         editText.setTextColor(fontColor);
-        editText.setGravity(inputType);
+        editText.setGravity(gravity);
 
         return editText;
     }
 
-    public static EditText getEditText(Context context, String text, int fontSize, int fontColor, int inputType, float radius, int strokeSize, int strokeColor, int color) {
-        EditText editText = getEditText(context, text, fontSize, fontColor, inputType);
+    public static EditText getEditText(Context context, String text, int fontSize, int fontColor, int gravity, float radius, int strokeSize, int strokeColor, int color) {
+        EditText editText = getEditText(context, text, fontSize, fontColor, gravity);
 
         editText.setTextColor(fontColor);
         editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
-        editText.setGravity(inputType);
+        editText.setGravity(gravity);
         editText.setBackground(getStrokeBackground(radius, strokeSize, strokeColor, color));
 
         return editText;
     }
 
-    public static TextView getTextView(Context context, Spanned spanned, int fontSize, int fontColor, int outputType) {
+    public static TextView getTextView(Context context, Spanned spanned, int fontSize, int fontColor, int gravity) {
         TextView textView = new TextView(context);
         textView.setText(spanned);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
         textView.setTextColor(fontColor);
-        textView.setGravity(outputType);
+        textView.setGravity(gravity);
 
         return textView;
     }
