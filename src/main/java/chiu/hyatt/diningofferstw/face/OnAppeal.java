@@ -1,5 +1,5 @@
 package chiu.hyatt.diningofferstw.face;
 
 public interface OnAppeal {
-    void onAppealed(String topicName);
+    void onAppealed(String content);
 }

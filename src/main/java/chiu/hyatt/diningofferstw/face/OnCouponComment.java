@@ -1,5 +1,5 @@
 package chiu.hyatt.diningofferstw.face;
 
 public interface OnCouponComment {
-    void onCommented(int indexCoupon, String indexComment, String type);
+    void onCommented(int type, String pic, String content);
 }

@@ -1,7 +1,7 @@
 package chiu.hyatt.diningofferstw.face;
 
 public interface OnMainTask {
-    void onHtml(String url);
+    void onHtml(String html);
     void onVersion(String msg);
     void onNew(String msg);
 }

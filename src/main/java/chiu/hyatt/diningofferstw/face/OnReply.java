@@ -1,5 +1,5 @@
 package chiu.hyatt.diningofferstw.face;
 
 public interface OnReply {
-    void onReplyed(int index, String reply);
+    void onReplyed(int type, String reply);
 }

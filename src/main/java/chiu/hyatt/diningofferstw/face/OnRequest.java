@@ -1,7 +1,7 @@
 package chiu.hyatt.diningofferstw.face;
 
 public interface OnRequest {
-    void onRequested(String file, String content);
+    void onRequested(String key, String value);
 
     String name = "name";
 }
