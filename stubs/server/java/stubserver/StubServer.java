@@ -261,7 +261,7 @@ public final class StubServer {
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
-            res = new Res(500, "text/plain; charset=utf-8", "1000".getBytes(StandardCharsets.UTF_8));
+            res = new Res(500, "text/plain; charset=utf-8", PostApi.BAD.getBytes(StandardCharsets.UTF_8));
         }
         ex.getResponseHeaders().set("Content-Type", res.type);
         ex.getResponseHeaders().set("Cache-Control", "no-cache");

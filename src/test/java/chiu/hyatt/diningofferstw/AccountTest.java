@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 import chiu.hyatt.diningofferstw.fragment.MyFragment;
 import chiu.hyatt.diningofferstw.model.Lang;
 
-/** J11: the account, from the My tab of the main screen: sign in, register, forgot password, profile edits, sign out, disable. */
+/** The account, from the My tab of the main screen: sign in, register, forgot password, profile edits, sign out, disable. */
 public class AccountTest extends AppTestBase {
     private ActivityController<MainActivity> main;
 

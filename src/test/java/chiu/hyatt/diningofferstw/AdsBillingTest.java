@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import chiu.hyatt.diningofferstw.model.Lang;
 
-/** J21 ads and the interstitial gate, J22 the no-ads subscription (on the stand-ins: no ad loads, billing unpaid). */
+/** Ads and the interstitial gate, and the no-ads subscription (on the stand-ins: no ad loads, billing unpaid). */
 public class AdsBillingTest extends AppTestBase {
 
     @After

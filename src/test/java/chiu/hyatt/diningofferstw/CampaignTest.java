@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: the card tab, the campaign list with its filters and paging, one campaign and its report. */
+/** The card tab, the campaign list with its filters and paging, one campaign and its report. */
 public class CampaignTest extends AppTestBase {
     /** The titles of the current TW campaigns 1..12 of stubs/server/data/campaigns.json. */
     private static final List<String> TITLES = List.of("刷卡享王品集團餐廳 9 折", "週末燒肉吃到飽第二人半價", "咖啡買一送一",

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J6: the convenience-store chains and the price list, ad stores of the update page (legacy graphics: no image is checked). */
+/** The convenience-store chains and the price list, ad stores of the update page (legacy graphics: no image is checked). */
 public class ChainStoreTest extends AppTestBase {
 
     @Test

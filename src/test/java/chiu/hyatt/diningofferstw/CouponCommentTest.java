@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J10: coupon comments on the store page, the comment list screen and the comment dialog. */
+/** Coupon comments on the store page, the comment list screen and the comment dialog. */
 public class CouponCommentTest extends AppTestBase {
 
     @Test

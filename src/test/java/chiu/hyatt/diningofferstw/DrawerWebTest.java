@@ -43,7 +43,7 @@ import chiu.hyatt.diningofferstw.model.Lang;
 import chiu.hyatt.diningofferstw.ui.AdvancedWebView;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-/** The drawer (J16), the web page screen (J17), the news ticker (J9) and the back-key prompt (J18). */
+/** The drawer, the web page screen, the news ticker and the back-key prompt. */
 public class DrawerWebTest extends AppTestBase {
     private final Locale locale = Locale.getDefault();
 

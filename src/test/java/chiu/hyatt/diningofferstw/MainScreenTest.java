@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen (J2), the coupon update and grids (J3), sort and filter (J4), the home slider and posts (J8). */
+/** The main screen, the coupon update and grids, sort and filter, the home slider and posts. */
 public class MainScreenTest extends AppTestBase {
     private static final String RELOAD = "讀取失敗，點此重新讀取";
 

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12-J14: writing, editing and deleting a post; reading posts, replies and reports; a refused post. */
+/** Writing, editing and deleting a post; reading posts, replies and reports; a refused post. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PostTest extends AppTestBase {
     private static final String CONTENT_50 = "湯頭濃郁牛肉軟嫩好吃湯頭濃郁牛肉軟嫩好吃湯頭濃郁牛肉軟嫩好吃湯頭濃郁牛肉軟嫩好吃湯頭濃郁牛肉軟嫩好吃";

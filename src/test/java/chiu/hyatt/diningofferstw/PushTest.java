@@ -32,7 +32,7 @@ import chiu.hyatt.diningofferstw.service.AlarmReceiver;
 import chiu.hyatt.diningofferstw.service.FCMMessagingService;
 import chiu.hyatt.diningofferstw.service.SchedulingService;
 
-/** J19 push messages (notification, badge) and J20 the background check (alarm, SchedulingService). */
+/** Push messages (notification, badge) and the background check (alarm, SchedulingService). */
 public class PushTest extends AppTestBase {
 
     private static RemoteMessage message(String count) {

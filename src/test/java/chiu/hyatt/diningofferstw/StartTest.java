@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J1: the start, the privacy dialog, the region from the device country. */
+/** The start, the privacy dialog, the region from the device country. */
 public class StartTest extends AppTestBase {
 
     private Activity launchSplash() {

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 a store's coupons, J7 the saved coupons. */
+/** A store's coupons and the saved coupons. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoreTest extends AppTestBase {
 
