@@ -737,11 +737,6 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
     }
 
     /**
-     * Used for CVS data and comparison categories. Volley delivers the response on the main
-     * thread, and handleGetData moves the parsing to a new thread. A network error shows the
-     * no-coupon message; an exception while building the request is only logged.
-     */
-    /**
      * The screen's Volley queue, made on first use by getOfficialLink (UI thread) or getDataByVolley
      * (a background thread), once.
      */
@@ -752,6 +747,11 @@ public class StoreActivity extends BaseAppCompatActivity implements Runnable, On
         return queue;
     }
 
+    /**
+     * Used for CVS data and comparison categories. Volley delivers the response on the main
+     * thread, and handleGetData moves the parsing to a new thread. A network error shows the
+     * no-coupon message; an exception while building the request is only logged.
+     */
     private  void getDataByVolley(String urlGet) {
         try {
             UTF8StringRequest request = new UTF8StringRequest(Method.GET, urlGet, response -> handleGetData(response), error -> {
